@@ -53,7 +53,7 @@ import uk.co.jalmevik.bdigitalplayer.legacy.MainActivity;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-xhdpi", shadows = BoxVideo.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Box {
   private static final String EOF = "\0";
@@ -86,7 +86,7 @@ public class Box {
         else command(line.trim());
       }
       shadowOf(Looper.getMainLooper()).idle();
-      String screen = screenText();
+      String screen = screenText(activity);
       if (!screen.equals(shown)) {
         shown = screen;
         System.out.println("---- screen ----\n" + screen);
@@ -205,10 +205,12 @@ public class Box {
     System.out.println("---- wrote " + file);
   }
 
-  private String screenText() {
+  /** The visible text of the activity and its open dialog. */
+  public static String screenText(Activity activity) {
     StringBuilder text = new StringBuilder();
     collect(activity.getWindow().getDecorView(), text);
-    Dialog d = dialog();
+    Dialog d = ShadowDialog.getLatestDialog();
+    if (d != null && !d.isShowing()) d = null;
     if (d != null) {
       text.append("[dialog]\n");
       collect(d.getWindow().getDecorView(), text);

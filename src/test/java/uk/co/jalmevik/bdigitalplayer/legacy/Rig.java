@@ -1,0 +1,147 @@
+package uk.co.jalmevik.bdigitalplayer.legacy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import standin.Box;
+import standin.BoxVideo;
+import standin.StandIn;
+
+/**
+ * What the job tests share: the service stand-in on a fresh data folder, and the player as the
+ * program joins it (MainActivity, and the Engine that App makes), driven in Robolectric time.
+ */
+class Rig extends ExternalResource {
+  static final String ID = "D1";
+  final TemporaryFolder tmp = new TemporaryFolder();
+  File data;
+  StandIn service;
+  ActivityController<MainActivity> controller;
+  MainActivity activity;
+  Engine engine;
+
+  @Override protected void before() throws Throwable {
+    tmp.create();
+    data = tmp.newFolder("data");
+    service = StandIn.start(data, 443, new File(System.getProperty("standin.keystore")),
+        "standin".toCharArray());
+  }
+
+  @Override protected void after() {
+    if (engine != null) engine.restart();
+    service.stop();
+    Clock.follow(null);
+    Clock.setTo(System.currentTimeMillis());
+    tmp.delete();
+  }
+
+  /** The player's stored state before it starts, as pairing leaves it, plus extra keys. */
+  Rig paired(Object... keyValues) throws Exception {
+    JSONObject state = new JSONObject().put("isActivated", true).put("device_id", ID)
+        .put("checkLast", System.currentTimeMillis()).put("firstRun", 1);
+    for (int i = 0; i < keyValues.length; i += 2) state.put((String) keyValues[i], keyValues[i + 1]);
+    File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bdigital");
+    dir.mkdirs();
+    Files.writeString(new File(dir, "state.json").toPath(), state.toString());
+    return this;
+  }
+
+  Rig start() {
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+    engine = App.engine(activity);
+    return this;
+  }
+
+  /** A device file on the service, such as stop.txt or change1.txt; null removes it. */
+  void put(String name, String text) throws IOException {
+    File f = new File(data, "devices/" + ID + "/" + name);
+    f.getParentFile().mkdirs();
+    if (text == null) f.delete();
+    else Files.writeString(f.toPath(), text);
+  }
+
+  void content(String name, byte[] bytes) throws IOException {
+    File f = new File(data, "content/" + name);
+    f.getParentFile().mkdirs();
+    Files.write(f.toPath(), bytes);
+  }
+
+  /** Every week slot plays presentation 1, whose items are given as "file,runtime" lines. */
+  void schedule(int firstChange, String... items) throws IOException {
+    put("change" + firstChange + ".txt", "presentation 1\n" + String.join("\n", items));
+    StringBuilder s = new StringBuilder("schedule");
+    for (int d = 1; d <= 7; d++) for (int h = 0; h < 48; h++) s.append('\n').append(d).append(',').append(h).append(",1");
+    put("change" + (firstChange + 1) + ".txt", s.toString());
+  }
+
+  String webLog() throws IOException {
+    File f = new File(data, "devices/" + ID + "/log.txt");
+    return f.exists() ? Files.readString(f.toPath()) : "";
+  }
+
+  String screen() {
+    return Box.screenText(activity);
+  }
+
+  /** Runs the player for ms of its time, videos moving with it. */
+  void run(long ms) {
+    for (long done = 0; done < ms; done += 50) {
+      BoxVideo.step(activity.getWindow().getDecorView(), 50);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+  }
+
+  /** Runs the player until ok holds, for up to 30 s of real time, while the IO threads work. */
+  void until(String what, BooleanSupplier ok) throws InterruptedException {
+    long end = System.currentTimeMillis() + 30_000;
+    while (!ok.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("no " + what + " in:\n" + screen());
+      run(50);
+      Thread.sleep(10);
+    }
+  }
+
+  boolean checking() {
+    try {
+      Field f = Engine.class.getDeclaredField("checking");
+      f.setAccessible(true);
+      synchronized (engine) { return f.getBoolean(engine); }
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Lets the running update check end, then moves the clock to the next check second. */
+  void check() throws Exception {
+    until("end of the running check", () -> !checking());
+    int before = count(webLog(), "Check for updates - ");
+    int second = Settings.staggerSecond(ID) % 30;
+    long now = Clock.ms(), at = now - now % 30_000 + second * 1000L;
+    while (at - 300 <= now) at += 30_000;
+    Clock.setTo(at - 300);
+    until("update check", () -> {
+      try {
+        return count(webLog(), "Check for updates - ") > before && !checking();
+      } catch (IOException e) {
+        throw new IllegalStateException(e);
+      }
+    });
+  }
+
+  static int count(String text, String part) {
+    return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+  }
+}
