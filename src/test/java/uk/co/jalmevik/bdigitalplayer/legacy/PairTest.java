@@ -1,8 +1,14 @@
 package uk.co.jalmevik.bdigitalplayer.legacy;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import java.io.File;
+import java.util.ArrayDeque;
 import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,5 +34,34 @@ public class PairTest {
     Files.writeString(new File(rig.data, "codes/" + code()).toPath(), Rig.ID);
     rig.until("player", () -> rig.screen().contains("Your screen is connected"));
     assertTrue(rig.screen().contains("Screen ID " + Rig.ID));
+  }
+
+  @Test
+  public void aServiceErrorShowsTheOrangeMessageAndRetries() throws Exception {
+    File codes = new File(rig.data, "codes");
+    Files.writeString(codes.toPath(), "");   // the service fails while a file stands there
+    rig.start();
+    rig.until("server message", () -> rig.screen().contains("isn't responding right now"));
+    assertEquals(0xFFF7941D, message("isn't responding").getCurrentTextColor());
+    codes.delete();
+    rig.until("code after the retry", () -> code() != null && rig.screen().contains(code()));
+  }
+
+  @Test
+  public void anUnknownCodeIsReplacedByANewOne() throws Exception {
+    rig.paired("isActivated", false, "code", "OLDONE").start();
+    rig.until("new code", () -> code() != null && rig.screen().contains(code()));
+    assertFalse(rig.screen().contains("OLDONE"));
+  }
+
+  private TextView message(String part) {
+    ArrayDeque<View> views = new ArrayDeque<>();
+    views.add(rig.activity.getWindow().getDecorView());
+    while (!views.isEmpty()) {
+      View v = views.poll();
+      if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) return (TextView) v;
+      if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views.add(((ViewGroup) v).getChildAt(i));
+    }
+    throw new AssertionError(part);
   }
 }
