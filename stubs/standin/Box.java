@@ -45,8 +45,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import uk.co.jalmevik.bdigitalplayer.legacy.MainActivity;
 
@@ -183,8 +184,11 @@ public class Box {
 
   private void network(boolean up) {
     ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-    shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-        ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED) : null);
+    NetworkInfo cable = ReflectionHelpers.callConstructor(NetworkInfo.class,
+        ClassParameter.from(int.class, ConnectivityManager.TYPE_ETHERNET), ClassParameter.from(int.class, 0),
+        ClassParameter.from(String.class, "ETHERNET"), ClassParameter.from(String.class, ""));
+    shadowOf(cable).setConnectionStatus(NetworkInfo.State.CONNECTED);
+    shadowOf(cm).setActiveNetworkInfo(up ? cable : null);
     activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
   }
 
