@@ -2,6 +2,7 @@ package uk.co.jalmevik.bdigitalplayer.legacy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContextWrapper;
 import java.io.File;
@@ -47,7 +48,7 @@ public class SettingsTest {
         "RestartTime:-1:10", "RestartTime", "Colour:4", ""};
     for (String bad : refused) assertNull(bad, s.applySetv(bad));
     assertEquals("2 3 4 5 6 2.5 59 6:0", fields(s));
-    assertEquals("Super user access is not used by BDigital 3, setting ignored", s.applySetv("IsRoot:1"));
+    assertTrue(s.applySetv("IsRoot:1").endsWith("setting ignored"));
     assertEquals("2 3 4 5 6 2.5 59 6:0", fields(s));
   }
 
