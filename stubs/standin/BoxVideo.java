@@ -1,7 +1,7 @@
 /*
  * A plain stand-in for the TV box's video decoder, for runs under Robolectric, whose VideoView
  * plays nothing. A view handed a file is prepared on the next step (a missing or empty file fails
- * to play instead), and a started view's position moves with the time each step passes, looping
+ * to play instead), and a started, prepared view's position moves with the time each step passes, looping
  * over a nominal length, since no frame is decoded. A seek on the prepared player moves the view.
  */
 package standin;
@@ -42,6 +42,12 @@ public class BoxVideo extends ShadowVideoView {
     super.stopPlayback();
     due = false;
     player = null;
+  }
+
+  /** Like a real player's, true only once the file is prepared. */
+  @Implementation
+  protected boolean isPlaying() {
+    return player != null && super.isPlaying();
   }
 
   /** Moves every video under root on by ms. */

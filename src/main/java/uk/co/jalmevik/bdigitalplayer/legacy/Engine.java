@@ -2626,6 +2626,8 @@ final class Engine {
         log("Date/Time set to " + Clock.describe(Clock.ms()));
         // The clock check runs again on the next second and reloads content.
         clearVideos("Updating Date/Time");
+        // Leaving safe mode here, so its warning goes now: checkTime only sees the null.
+        if (Boolean.FALSE.equals(clockOk)) setWarn(null, 0);
         clockOk = null;
         closePanel();
     }

@@ -40,7 +40,13 @@ class Rig extends ExternalResource {
   }
 
   @Override protected void after() {
-    if (engine != null) engine.restart();
+    if (engine != null) {
+      engine.restart();
+      // The process would end here; its IO threads end instead, so none reaches the next test.
+      for (String name : new String[] {"io", "logIo"}) {
+        ((java.util.concurrent.ExecutorService) field(name)).shutdownNow();
+      }
+    }
     service.stop();
     Clock.follow(null);
     Clock.setTo(System.currentTimeMillis());
@@ -114,14 +120,19 @@ class Rig extends ExternalResource {
     }
   }
 
-  boolean checking() {
+  /** One of the engine's private fields. */
+  Object field(String name) {
     try {
-      Field f = Engine.class.getDeclaredField("checking");
+      Field f = Engine.class.getDeclaredField(name);
       f.setAccessible(true);
-      synchronized (engine) { return f.getBoolean(engine); }
+      synchronized (engine) { return f.get(engine); }
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  boolean checking() {
+    return (Boolean) field("checking");
   }
 
   /** Lets the running update check end, then moves the clock to the next check second. */
