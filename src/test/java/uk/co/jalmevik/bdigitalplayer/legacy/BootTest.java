@@ -33,9 +33,9 @@ public class BootTest {
   @Test
   public void theOverlayButtonAsksForThePermissionAndTellsOnReturn() throws Exception {
     rig.paired().start();
-    PanelTest.connected(rig);
-    PanelTest.key(rig, KeyEvent.KEYCODE_DPAD_CENTER);
-    PanelTest.click(rig, "Allow Overlay");
+    rig.connected();
+    rig.key(KeyEvent.KEYCODE_DPAD_CENTER);
+    rig.click("Allow Overlay");
     rig.controller.pause().stop();   // the settings screen is in front
     ShadowSettings.setCanDrawOverlays(true);
     rig.controller.restart().resume();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -14,8 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowProcess;
 
 /** Job 5: remote commands from change files. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,17 +28,7 @@ public class CommandsTest {
 
   /** Web log lines starting with start (a copied log holds other lines' text). */
   private int seen(String start) {
-    try {
-      return Rig.count("\n" + rig.webLog(), "\n" + start);
-    } catch (java.io.IOException e) {
-      throw new IllegalStateException(e);
-    }
-  }
-
-  private static boolean restarted() {
-    AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
-    return shadowOf(alarms).peekNextScheduledAlarm() != null
-        && ShadowProcess.wasKilled(android.os.Process.myPid());
+    return Rig.count("\n" + rig.webLog(), "\n" + start);
   }
 
   @Test
@@ -103,10 +90,10 @@ public class CommandsTest {
     cmd(6, "restart", OLD);
     rig.check();
     assertEquals(1, seen("Restart command ignored, issued more than 5 minutes ago"));
-    assertFalse(restarted());
+    assertFalse(Rig.restarted());
     cmd(7, "restart", 0);
     rig.check();
-    rig.until("restart", CommandsTest::restarted);
+    rig.until("restart", Rig::restarted);
     assertEquals(1, seen("Restarted App by remote!"));
   }
 }

@@ -4,17 +4,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import standin.StandIn;
 
 /** Job 12: connectivity, in pairing and in the player. */
@@ -22,15 +17,6 @@ import standin.StandIn;
 public class ConnectivityTest {
   static final String OFFLINE = "right now. Please check the internet connection. Retrying";
   @Rule public Rig rig = new Rig();
-
-  /** Pulls or puts back the cable, as the box does. */
-  private void network(boolean up) {
-    ConnectivityManager cm = (ConnectivityManager) rig.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-    shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-        ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED) : null);
-    rig.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-    rig.run(50);
-  }
 
   private void serviceBack() throws Exception {
     rig.service = StandIn.start(rig.data, 443, new File(System.getProperty("standin.keystore")),
@@ -53,18 +39,18 @@ public class ConnectivityTest {
     long failed = rig.engine.logger.recent(1).get(0).t;
     assertTrue(rig.engine.logger.recent(1).get(0).m.startsWith("Get code failed"));
     serviceBack();
-    network(true);
+    rig.network(true);
     rig.until("code", () -> code() != null);
     assertTrue(Clock.ms() - failed < 10_000);
     assertTrue(rig.screen().contains("Waiting for this code to be registered"));
 
     String code = code();
     rig.service.stop();
-    network(false);
+    rig.network(false);
     rig.until("offline message", () -> rig.screen().contains(OFFLINE));
     Files.writeString(new File(rig.data, "codes/" + code).toPath(), Rig.ID);
     serviceBack();
-    network(true);
+    rig.network(true);
     rig.until("player", () -> rig.screen().contains("Your screen is connected"));
   }
 
@@ -77,10 +63,10 @@ public class ConnectivityTest {
     // Away from the check seconds, so that no check starts by itself for a while.
     long now = Clock.ms();
     Clock.setTo(now - now % 30_000 + (Settings.staggerSecond(Rig.ID) % 30 + 10) * 1000L);
-    network(false);
+    rig.network(false);
     assertTrue(rig.screen(), rig.screen().contains("Offline \u00b7 showing saved content"));
     int checks = Rig.count(rig.webLog(), "Check for updates - ");
-    network(true);
+    rig.network(true);
     rig.run(1600);
     assertTrue(rig.checking() || Rig.count(rig.webLog(), "Check for updates - ") > checks);
     rig.until("check", () -> !rig.checking() && !rig.screen().contains("Offline"));

@@ -3,7 +3,6 @@ package uk.co.jalmevik.bdigitalplayer.legacy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static uk.co.jalmevik.bdigitalplayer.legacy.PanelTest.click;
 
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -26,43 +25,43 @@ public class DateTest {
   @Rule public Rig rig = new Rig();
 
   /** Opens the dialog from the panel and types a date and a time into it. */
-  private void dialog(String date, String time) {
-    PanelTest.key(rig, KeyEvent.KEYCODE_DPAD_CENTER);
-    click(rig, "Set Date/Time");
+  private void dialog(String date, String time) throws InterruptedException {
+    rig.key(KeyEvent.KEYCODE_DPAD_CENTER);
+    rig.click("Set Date/Time");
     assertTrue(rig.screen(), rig.screen().contains("[dialog]\nChange Date/Time"));
-    PanelTest.find(PanelTest.top(rig), EditText.class, null, new int[] {0}).setText(date);
-    PanelTest.find(PanelTest.top(rig), EditText.class, null, new int[] {1}).setText(time);
+    rig.find(EditText.class, null, 0).setText(date);
+    rig.find(EditText.class, null, 1).setText(time);
   }
 
   /** Sets the clock through the dialog to three days ago at 10:20, in the d/m form that passes too. */
-  private long setThreeDaysAgo() {
+  private long setThreeDaysAgo() throws InterruptedException {
     Calendar c = Calendar.getInstance();
     c.add(Calendar.DAY_OF_MONTH, -3);
     c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 10, 20, 0);
     c.set(Calendar.MILLISECOND, 0);
     dialog(String.format(Locale.US, "%d-%d-%d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
         c.get(Calendar.DAY_OF_MONTH)), "10:20");
-    click(rig, "Set Date/Time");
+    rig.click("Set Date/Time");
     return c.getTimeInMillis();
   }
 
   @Test
   public void theDialogSetsTheClockAndRefusesBadInput() throws Exception {
     rig.paired().start();
-    PanelTest.connected(rig);
+    rig.connected();
     long adjust = Clock.adjustMs();
     dialog("2024/01/05", "10:20");
-    click(rig, "Set Date/Time");
+    rig.click("Set Date/Time");
     assertEquals("Use YYYY-MM-DD and HH:MM", ShadowToast.getTextOfLatestToast());
     assertTrue(rig.screen(), rig.screen().contains("[dialog]\nChange Date/Time"));
-    click(rig, "Cancel");
+    rig.click("Cancel");
     assertFalse(rig.screen().contains("[dialog]"));
     assertEquals(adjust, Clock.adjustMs());
 
-    PanelTest.key(rig, KeyEvent.KEYCODE_BACK);
+    rig.key(KeyEvent.KEYCODE_BACK);
     long set = setThreeDaysAgo();
     assertTrue(Math.abs(Clock.ms() - set) < 10_000);
-    PanelTest.connected(rig);
+    rig.connected();
     String s = rig.screen();
     assertTrue(s, s.contains("\u00b7  10:20\n") && !s.contains("[dialog]") && !s.contains(PanelTest.PANEL));
   }
@@ -87,7 +86,7 @@ public class DateTest {
     rig.paired("content", new JSONObject().put("changeNo", 3).put("presentations", presentations)).start();
     rig.until("badge", () -> rig.screen().contains("Clock not set \u00b7 check the internet connection"));
 
-    PanelTest.key(rig, KeyEvent.KEYCODE_DPAD_CENTER);
+    rig.key(KeyEvent.KEYCODE_DPAD_CENTER);
     StringBuilder seen = new StringBuilder();
     for (int i = 0; i < 80; i++) {   // seconds of the player's clock
       Clock.setTo(Clock.ms() + 1000);
@@ -99,14 +98,14 @@ public class DateTest {
         " Please Reboot the ", " Please Reboot your Broadband router!\n", " Please contact "}) {
       assertTrue(hint, seen.indexOf(warn + hint) >= 0);
     }
-    click(rig, "Show Status");
+    rig.click("Show Status");
     String box = rig.engine.logger.screenText();   // the whole of the log box
     assertTrue(box, box.contains("Playing 10 item(s)\nv0.mp4 for 5 sec(s)") && !box.contains("v10.mp4 for"));
 
-    PanelTest.key(rig, KeyEvent.KEYCODE_BACK);
+    rig.key(KeyEvent.KEYCODE_BACK);
     setThreeDaysAgo();
-    PanelTest.connected(rig);
-    PanelTest.key(rig, KeyEvent.KEYCODE_DPAD_CENTER);
+    rig.connected();
+    rig.key(KeyEvent.KEYCODE_DPAD_CENTER);
     assertFalse(rig.screen(), rig.screen().contains(warn));
   }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowProcess;
 import standin.StandIn;
 
 /** Job 11: housekeeping. */
@@ -26,36 +24,10 @@ public class HousekeepingTest {
   @Rule public Rig rig = new Rig();
   private static final long DAY = 86_400_000L;
 
-  private static File stored(String name) {
-    return new File(RuntimeEnvironment.getApplication().getFilesDir(), "bdigital/" + name);
-  }
-
-  private static JSONObject state() {
-    try {
-      return new JSONObject(Files.readString(stored("state.json").toPath()));
-    } catch (Exception e) {
-      return new JSONObject();   // not written yet
-    }
-  }
-
-  private String webLog() {
-    try {
-      return rig.webLog();
-    } catch (java.io.IOException e) {
-      throw new IllegalStateException(e);
-    }
-  }
-
-  private static boolean restarted() {
-    AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
-    return shadowOf(alarms).peekNextScheduledAlarm() != null
-        && ShadowProcess.wasKilled(android.os.Process.myPid());
-  }
-
   /** Stored content as a past check leaves it: a.mp4 in every slot, the file on disk. */
   private static JSONObject content() throws Exception {
-    stored("content").mkdirs();
-    Files.write(stored("content/a.mp4").toPath(), new byte[2000]);
+    Rig.stored("content").mkdirs();
+    Files.write(Rig.stored("content/a.mp4").toPath(), new byte[2000]);
     JSONArray slots = new JSONArray();
     for (int d = 1; d <= 7; d++) for (int s = 0; s < 48; s++) {
       slots.put(new JSONObject().put("day", d).put("slot", s).put("presentation", 1));
@@ -80,10 +52,10 @@ public class HousekeepingTest {
     rig.until("cache cleaned", () -> !cached.exists());
     assertEquals(27, Clock.now().get(Calendar.MINUTE));
     rig.check();   // any restart queued at 04:27 would have run before this check
-    assertFalse(restarted());
+    assertFalse(Rig.restarted());
 
     Clock.setTo(at.getTimeInMillis() + DAY);
-    rig.until("daily restart", HousekeepingTest::restarted);
+    rig.until("daily restart", Rig::restarted);
     assertTrue(rig.engine.logger.screenText().contains("Restarted App at 04:27"));
   }
 
@@ -93,9 +65,9 @@ public class HousekeepingTest {
     rig.start();
     rig.until("empty screen", () -> rig.screen().contains("Your screen is connected"));
     assertNull(rig.engine.view().now);
-    assertFalse(stored("content/a.mp4").exists());
+    assertFalse(Rig.stored("content/a.mp4").exists());
     assertTrue(rig.engine.logger.screenText().contains("Device Wiped due to Reboot Loop"));
-    rig.until("count reset", () -> state().optInt("rebootCount", -1) == 0);
+    rig.until("count reset", () -> Rig.state().optInt("rebootCount", -1) == 0);
   }
 
   @Test
@@ -110,7 +82,7 @@ public class HousekeepingTest {
         "standin".toCharArray());
     rig.check();
     rig.until("playback", () -> rig.engine.view().now != null && !rig.screen().contains("Connection problem"));
-    rig.until("reset line", () -> webLog().contains("FailCount RESET was 3"));
+    rig.until("reset line", () -> rig.webLog().contains("FailCount RESET was 3"));
   }
 
   @Test
@@ -122,7 +94,7 @@ public class HousekeepingTest {
     });
     crash.start();
     crash.join();
-    JSONObject state = state();
+    JSONObject state = Rig.state();
     assertEquals(1, state.getInt("errorCount"));
     JSONArray errors = state.getJSONArray("errors");
     String lines = errors.getJSONObject(errors.length() - 1).getJSONArray("lines").toString();

@@ -21,7 +21,7 @@ public class KeysTest {
   @Rule public Rig rig = new Rig();
 
   private boolean press(int code) {
-    return PanelTest.key(rig, code);
+    return rig.key(code);
   }
 
   private boolean panel() {
@@ -31,7 +31,7 @@ public class KeysTest {
   @Test
   public void okBackDpadAndTheConfiguredKeys() throws Exception {
     rig.paired("settings", new JSONObject().put("okVal", 100).put("backVal", 101)).start();
-    PanelTest.connected(rig);
+    rig.connected();
     assertTrue(press(KEYCODE_DPAD_RIGHT));   // taken, and nothing opens
     assertFalse(panel());
     press(KEYCODE_DPAD_CENTER);
@@ -70,7 +70,7 @@ public class KeysTest {
   @Test
   public void fivePressesOfAnUnknownKeyWithinThreeSecondsMakeItOk() throws Exception {
     rig.paired().start();
-    PanelTest.connected(rig);
+    rig.connected();
     presses(5, 800);   // the fifth 3.4 s after the first
     assertFalse(redIsOk());
     presses(4, 100);

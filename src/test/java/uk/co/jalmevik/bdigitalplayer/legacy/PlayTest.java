@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,13 +11,11 @@ import android.widget.ImageView;
 import android.widget.VideoView;
 import java.util.Base64;
 import java.util.Calendar;
-import java.util.function.Predicate;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 2: play the schedule. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,31 +116,6 @@ public class PlayTest {
     rig.until("waiting notice", () -> rig.screen().contains("Waiting for content"));
   }
 
-  private void network(boolean up) {
-    ConnectivityManager cm = rig.activity.getSystemService(ConnectivityManager.class);
-    shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-        ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED) : null);
-    rig.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-  }
-
-  /**
-   * Runs the player until the view shows what is wanted, then holds the engine still (its lock)
-   * while the screen is drawn, so a passing state is seen; returns the screen.
-   */
-  private String screenWhen(Predicate<Engine.View> wanted) throws Exception {
-    long end = System.currentTimeMillis() + 30_000;
-    while (System.currentTimeMillis() < end) {
-      synchronized (rig.engine) {
-        if (wanted.test(rig.engine.view())) {
-          rig.run(100);
-          return rig.screen();
-        }
-      }
-      if (!rig.checking()) rig.run(50);
-    }
-    throw new AssertionError("not seen:\n" + rig.screen());
-  }
-
   @Test
   public void badgeShowsMissingOfflineAndUpdatingDuringPlayback() throws Exception {
     long now = Clock.ms();
@@ -157,13 +127,13 @@ public class PlayTest {
     rig.until("missing badge", () -> rig.screen().contains("Some content is still downloading"));
     assertEquals("a.png", rig.engine.view().now.name);
 
-    network(false);
+    rig.network(false);
     rig.until("offline badge", () -> rig.screen().contains("Offline \u00b7 showing saved content"));
 
     rig.content("b.png", PNG);
     rig.schedule(3, "a.png,10", "b.png,10");
-    network(true); // back online, a check follows
-    String screen = screenWhen(v -> v.badge != null && v.badge.startsWith("Updating content"));
+    rig.network(true); // back online, a check follows
+    String screen = rig.screenWhen(v -> v.badge != null && v.badge.startsWith("Updating content"));
     assertTrue(screen, screen.contains("Updating content \u00b7 "));
     rig.until("no badge", () -> !rig.checking() && rig.engine.view().badge == null
         && !rig.screen().contains("Updating content"));

@@ -2,19 +2,34 @@ package uk.co.jalmevik.bdigitalplayer.legacy;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 import standin.Box;
 import standin.BoxVideo;
 import standin.StandIn;
@@ -58,9 +73,8 @@ class Rig extends ExternalResource {
     JSONObject state = new JSONObject().put("isActivated", true).put("device_id", ID)
         .put("checkLast", System.currentTimeMillis()).put("firstRun", 1);
     for (int i = 0; i < keyValues.length; i += 2) state.put((String) keyValues[i], keyValues[i + 1]);
-    File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bdigital");
-    dir.mkdirs();
-    Files.writeString(new File(dir, "state.json").toPath(), state.toString());
+    stored("").mkdirs();
+    Files.writeString(stored("state.json").toPath(), state.toString());
     return this;
   }
 
@@ -93,9 +107,102 @@ class Rig extends ExternalResource {
     put("change" + (firstChange + 1) + ".txt", s.toString());
   }
 
-  String webLog() throws IOException {
+  String webLog() {
     File f = new File(data, "devices/" + ID + "/log.txt");
-    return f.exists() ? Files.readString(f.toPath()) : "";
+    try {
+      return f.exists() ? Files.readString(f.toPath()) : "";
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  /** A file the player keeps, under files/bdigital/. */
+  static File stored(String name) {
+    return new File(RuntimeEnvironment.getApplication().getFilesDir(), "bdigital/" + name);
+  }
+
+  /** The player's saved state, empty until it is first written. */
+  static JSONObject state() {
+    try {
+      return new JSONObject(Files.readString(stored("state.json").toPath()));
+    } catch (Exception e) {
+      return new JSONObject();
+    }
+  }
+
+  /** Whether the app asked to be relaunched and its process to end, as Device.restartApp does. */
+  static boolean restarted() {
+    AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+    return shadowOf(alarms).peekNextScheduledAlarm() != null
+        && ShadowProcess.wasKilled(android.os.Process.myPid());
+  }
+
+  /** Pulls or puts back the network cable, as the box does. */
+  void network(boolean up) {
+    ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+    shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED) : null);
+    activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    run(50);
+  }
+
+  /** A remote key as the box sends it, down and up; whether the down was taken. */
+  boolean key(int code) {
+    boolean taken = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    run(50);
+    return taken;
+  }
+
+  /** The open dialog's window, else the activity's. */
+  View top() {
+    Dialog d = ShadowDialog.getLatestDialog();
+    return (d != null && d.isShowing() ? d.getWindow() : activity.getWindow()).getDecorView();
+  }
+
+  /** The n-th visible view of this type on top, with this text when label is given. */
+  <T extends View> T find(Class<T> type, String label, int n) {
+    return find(top(), type, label, new int[] {n});
+  }
+
+  private static <T extends View> T find(View v, Class<T> type, String label, int[] n) {
+    if (v.getVisibility() != View.VISIBLE) return null;
+    if (type.isInstance(v) && (label == null || label.equals(((TextView) v).getText().toString()))
+        && n[0]-- == 0) return type.cast(v);
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      T t = find(((ViewGroup) v).getChildAt(i), type, label, n);
+      if (t != null) return t;
+    }
+    return null;
+  }
+
+  /** Taps the button with this label once it shows. */
+  void click(String label) throws InterruptedException {
+    until("(" + label + ")", () -> find(Button.class, label, 0) != null);
+    find(Button.class, label, 0).performClick();
+    run(50);
+  }
+
+  void connected() throws InterruptedException {
+    until("player", () -> screen().contains("Your screen is connected"));
+  }
+
+  /**
+   * Runs the player until the view shows what is wanted, then holds the engine still (its lock)
+   * while the screen is drawn, so a passing state is seen; returns the screen.
+   */
+  String screenWhen(Predicate<Engine.View> wanted) {
+    long end = System.currentTimeMillis() + 30_000;
+    while (System.currentTimeMillis() < end) {
+      synchronized (engine) {
+        if (wanted.test(engine.view())) {
+          run(100);
+          return screen();
+        }
+      }
+      if (!checking()) run(50);
+    }
+    throw new AssertionError("not seen:\n" + screen());
   }
 
   String screen() {
@@ -143,13 +250,7 @@ class Rig extends ExternalResource {
     long now = Clock.ms(), at = now - now % 30_000 + second * 1000L;
     while (at - 300 <= now) at += 30_000;
     Clock.setTo(at - 300);
-    until("update check", () -> {
-      try {
-        return count(webLog(), "Check for updates - ") > before && !checking();
-      } catch (IOException e) {
-        throw new IllegalStateException(e);
-      }
-    });
+    until("update check", () -> count(webLog(), "Check for updates - ") > before && !checking());
   }
 
   static int count(String text, String part) {

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 4: remote stop, go and wipe. */
 @RunWith(RobolectricTestRunner.class)
@@ -19,16 +16,8 @@ public class StopTest {
   @Rule public Rig rig = new Rig();
   private static final String PAUSED = "This screen is paused";
 
-  private static File stored(String name) {
-    return new File(RuntimeEnvironment.getApplication().getFilesDir(), "bdigital/" + name);
-  }
-
   private static boolean storedStop() {
-    try {
-      return new JSONObject(Files.readString(stored("state.json").toPath())).optBoolean("isStop");
-    } catch (Exception e) {
-      return false;
-    }
+    return Rig.state().optBoolean("isStop");
   }
 
   private boolean playing() {
@@ -36,11 +25,7 @@ public class StopTest {
   }
 
   private int seen(String line) {
-    try {
-      return Rig.count(rig.webLog(), line);
-    } catch (java.io.IOException e) {
-      throw new IllegalStateException(e);
-    }
+    return Rig.count(rig.webLog(), line);
   }
 
   @Test
@@ -106,7 +91,7 @@ public class StopTest {
     rig.check();
     rig.until("wipe", () -> seen("Device has been Wiped!") == 1);
     rig.until("playback to end", () -> rig.engine.view().now == null);
-    assertFalse(stored("content/a.mp4").exists());
+    assertFalse(Rig.stored("content/a.mp4").exists());
     rig.engine.openPanel();
     rig.until("warning", () -> rig.screen().contains("Device Wiped! Please wait for new content"));
     assertEquals(Engine.GREEN, rig.engine.view().warnColor);

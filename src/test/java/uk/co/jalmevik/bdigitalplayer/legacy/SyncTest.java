@@ -51,11 +51,11 @@ public class SyncTest {
       for (int code : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
         rig.activity.dispatchKeyEvent(new KeyEvent(code, KeyEvent.KEYCODE_DPAD_CENTER));
       }
-      click("Sync: Off");
+      rig.click("Sync: Off");
       rig.until("search", () -> rig.screen().contains("Looking for masters on this network..."));
 
       // Master: answers a ping with its clock, and lists the slave on the green line.
-      click("Make This the Master");
+      rig.click("Make This the Master");
       rig.until("master line", () -> rig.screen().contains("no slaves yet"));
       String[] got = {null};
       hear(peer, "BDS1 PING 123 S2", () -> (got[0] = receive(peer)) != null);
@@ -64,26 +64,26 @@ public class SyncTest {
       assertTrue(Math.abs(Long.parseLong(pong[3]) - Clock.ms()) < 5000);
       rig.until("slave listed", () -> rig.screen().contains("followed by S2"));
 
-      click("Sync: Master");
-      click("Sync Off");
+      rig.click("Sync: Master");
+      rig.click("Sync Off");
       rig.until("off", () -> rig.screen().contains("(Sync: Off)"));
       assertFalse(rig.screen().contains("Sync master"));
 
       // Follow by address: a bad one shows the error line and keeps the dialog.
-      click("Sync: Off");
-      click("Follow a Master by IP");
+      rig.click("Sync: Off");
+      rig.click("Follow a Master by IP");
       type("300.1.1.1");
-      click("Follow");
+      rig.click("Follow");
       assertTrue(rig.screen().contains("Type the IP address of the master screen, like 192.168.1.20"));
       type("127.0.0.3");
-      click("Follow");
+      rig.click("Follow");
       rig.until("slave by ip", () -> rig.screen().contains("Sync slave of 127.0.0.3, waiting for the master"));
 
       // Follow a master heard on the network, which answers the ping with a clock at 75 s into a
       // half hour, where b.mp4 is 15 s in.
-      click("Sync: Slave");
-      hear(peer, "BDS1 HELLO M2", () -> button("Follow M2 (127.0.0.2)") != null);
-      click("Follow M2 (127.0.0.2)");
+      rig.click("Sync: Slave");
+      hear(peer, "BDS1 HELLO M2", () -> rig.find(Button.class, "Follow M2 (127.0.0.2)", 0) != null);
+      rig.click("Follow M2 (127.0.0.2)");
       rig.until("ping", () -> (got[0] = receive(peer)) != null && got[0].contains(" PING "));
       long start = halfHour() + 3_600_000 + 60_000;
       long d = start + 15_000 - System.currentTimeMillis(), sent = Long.parseLong(got[0].split(" ")[2]);
@@ -158,19 +158,6 @@ public class SyncTest {
     if (v instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
-  }
-
-  private Button button(String label) {
-    for (View v : views()) {
-      if (v instanceof Button && ((Button) v).getText().toString().equals(label)) return (Button) v;
-    }
-    return null;
-  }
-
-  private void click(String label) throws InterruptedException {
-    rig.until("(" + label + ")", () -> button(label) != null);
-    button(label).performClick();
-    rig.run(100);
   }
 
   private void type(String text) {

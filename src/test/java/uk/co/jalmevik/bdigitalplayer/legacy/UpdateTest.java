@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.Predicate;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,14 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
   @Rule public Rig rig = new Rig();
-
-  private String log() {
-    try {
-      return rig.webLog();
-    } catch (java.io.IOException e) {
-      throw new IllegalStateException(e);
-    }
-  }
 
   private boolean playing(String name) {
     Engine.NowPlaying n = rig.engine.view().now;
@@ -37,44 +28,26 @@ public class UpdateTest {
     return at - ms;
   }
 
-  /**
-   * Runs the player until the view shows what is wanted, then holds the engine still (its lock)
-   * while the screen is drawn, so a passing state is seen; returns the screen.
-   */
-  private String screenWhen(Predicate<Engine.View> wanted) throws Exception {
-    long end = System.currentTimeMillis() + 30_000;
-    while (System.currentTimeMillis() < end) {
-      synchronized (rig.engine) {
-        if (wanted.test(rig.engine.view())) {
-          rig.run(100);
-          return rig.screen();
-        }
-      }
-      if (!rig.checking()) rig.run(50);
-    }
-    throw new AssertionError("not seen:\n" + rig.screen());
-  }
-
   @Test
   public void checkAtItsSecondDownloadsCommitsAndReloads() throws Exception {
     rig.paired();
     rig.start();
-    rig.until("first check", () -> log().contains("Check for updates - ") && !rig.checking());
+    rig.until("first check", () -> rig.webLog().contains("Check for updates - ") && !rig.checking());
 
     Clock.setTo(beforeCheck(-1000)); // a second after the check second
     rig.content("a.png", PlayTest.PNG);
     rig.content("v.mp4", new byte[200_000]);
     rig.schedule(1, "a.png,10", "v.mp4,10");
     rig.run(1000);
-    assertFalse(log().contains("change file"));
+    assertFalse(rig.webLog().contains("change file"));
 
     Clock.setTo(beforeCheck(300));
-    String screen = screenWhen(v -> v.notice != null && v.notice.kind.equals("downloading"));
+    String screen = rig.screenWhen(v -> v.notice != null && v.notice.kind.equals("downloading"));
     assertTrue(screen, screen.contains("Getting your content ready"));
     assertTrue(screen, screen.matches("(?s).*Downloading [12] of 2 \u00b7 \\d+%.*"));
     rig.until("playback", () -> (playing("a.png") || playing("v.mp4"))
         && !rig.screen().contains("Getting your content ready"));
-    String log = log();
+    String log = rig.webLog();
     int at = 0;
     for (String line : new String[] {"Loading 2 change files", "Updating Schedule", "Updating Presentation 1",
         "Downloading Content a.png 1 of 2", "Downloaded a.png", "Downloading Content v.mp4 2 of 2",
@@ -90,7 +63,7 @@ public class UpdateTest {
   }
 
   private String lastFailure() {
-    String log = log();
+    String log = rig.webLog();
     int at = log.lastIndexOf("Check failed with ");
     return at < 0 ? "" : log.substring(at, log.indexOf('\n', at));
   }
@@ -112,14 +85,14 @@ public class UpdateTest {
     assertTrue(lastFailure(), lastFailure().contains("Missing Content sized.bin in schedule"));
     rig.check(); // the tenth 404 is skipped, but the wrong length still holds the update back
     assertEquals("Check failed with Missing Content sized.bin in schedule", lastFailure());
-    assertFalse(log().contains("Change No set to 6"));
+    assertFalse(rig.webLog().contains("Change No set to 6"));
     rig.run(1000);
     assertTrue(playing("a.png"));
 
     rig.content("sized.bin", new byte[5]);
     rig.check();
-    assertTrue(log().contains("Skipped missing content gone.png after 10 attempts"));
-    assertTrue(log().contains("Change No set to 6"));
+    assertTrue(rig.webLog().contains("Skipped missing content gone.png after 10 attempts"));
+    assertTrue(rig.webLog().contains("Change No set to 6"));
     rig.until("b.png", () -> playing("b.png"));
   }
 }
