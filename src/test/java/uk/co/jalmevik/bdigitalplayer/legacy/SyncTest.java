@@ -54,8 +54,15 @@ public class SyncTest {
       rig.click("Sync: Off");
       rig.until("search", () -> rig.screen().contains("Looking for masters on this network..."));
 
-      // Master: answers a ping with its clock, and lists the slave on the green line.
-      rig.click("Make This the Master");
+      // Master: announces itself, answers a ping with its clock, and lists the slave on the green
+      // line.
+      try (DatagramSocket all = new DatagramSocket(null)) {
+        all.setReuseAddress(true);
+        all.bind(new InetSocketAddress(Sync.PORT));
+        all.setSoTimeout(5);
+        rig.click("Make This the Master");
+        rig.until("announcement", () -> "BDS1 HELLO D1".equals(receive(all)));
+      }
       rig.until("master line", () -> rig.screen().contains("no slaves yet"));
       String[] got = {null};
       hear(peer, "BDS1 PING 123 S2", () -> (got[0] = receive(peer)) != null);
