@@ -23,13 +23,6 @@ public class ConnectivityTest {
         "standin".toCharArray());
   }
 
-  /** The code on screen that the service issued. */
-  private String code() {
-    String[] codes = new File(rig.data, "codes").list();
-    if (codes != null) for (String c : codes) if (rig.screen().contains(c)) return c;
-    return null;
-  }
-
   @Test
   public void inPairingOfflineShowsTheMessageAndBackRetriesAtOnce() throws Exception {
     rig.service.stop();
@@ -40,11 +33,11 @@ public class ConnectivityTest {
     assertTrue(rig.engine.logger.recent(1).get(0).m.startsWith("Get code failed"));
     serviceBack();
     rig.network(true);
-    rig.until("code", () -> code() != null);
+    rig.until("code", () -> rig.code() != null);
     assertTrue(Clock.ms() - failed < 10_000);
     assertTrue(rig.screen().contains("Waiting for this code to be registered"));
 
-    String code = code();
+    String code = rig.code();
     rig.service.stop();
     rig.network(false);
     rig.until("offline message", () -> rig.screen().contains(OFFLINE));

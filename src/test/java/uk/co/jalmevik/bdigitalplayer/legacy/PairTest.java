@@ -20,20 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 public class PairTest {
   @Rule public Rig rig = new Rig();
 
-  /** The code on screen that the service issued. */
-  private String code() {
-    String[] codes = new File(rig.data, "codes").list();
-    if (codes != null) for (String c : codes) if (rig.screen().contains(c)) return c;
-    return null;
-  }
-
   @Test
   public void firstStartPairsWithARegisteredCode() throws Exception {
     rig.start();
-    rig.until("code", () -> code() != null);
+    rig.until("code", () -> rig.code() != null);
     assertTrue(rig.screen().contains("Waiting for this code to be registered"));
     assertTrue(rig.screen().contains(Device.ipAddress()));
-    Files.writeString(new File(rig.data, "codes/" + code()).toPath(), Rig.ID);
+    Files.writeString(new File(rig.data, "codes/" + rig.code()).toPath(), Rig.ID);
     rig.until("player", () -> rig.screen().contains("Your screen is connected"));
     assertTrue(rig.screen().contains("Screen ID " + Rig.ID));
   }
@@ -46,13 +39,13 @@ public class PairTest {
     rig.until("server message", () -> rig.screen().contains("isn't responding right now"));
     assertEquals(0xFFF7941D, message("isn't responding").getCurrentTextColor());
     codes.delete();
-    rig.until("code after the retry", () -> code() != null);
+    rig.until("code after the retry", () -> rig.code() != null);
   }
 
   @Test
   public void anUnknownCodeIsReplacedByANewOne() throws Exception {
     rig.paired("isActivated", false, "code", "OLDONE").start();
-    rig.until("new code", () -> code() != null);
+    rig.until("new code", () -> rig.code() != null);
     assertFalse(rig.screen().contains("OLDONE"));
   }
 

@@ -107,6 +107,13 @@ class Rig extends ExternalResource {
     put("change" + (firstChange + 1) + ".txt", s.toString());
   }
 
+  /** The pairing code on screen that the service issued, or null. */
+  String code() {
+    String[] codes = new File(data, "codes").list();
+    if (codes != null) for (String c : codes) if (screen().contains(c)) return c;
+    return null;
+  }
+
   String webLog() {
     File f = new File(data, "devices/" + ID + "/log.txt");
     try {
