@@ -15,7 +15,6 @@ package standin;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -42,12 +41,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import uk.co.jalmevik.bdigitalplayer.legacy.MainActivity;
 
@@ -70,8 +70,8 @@ public class Box {
     reader.setDaemon(true);
     reader.start();
 
+    cable(true);   // the box is on a cable
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    network(true);   // the box is on a cable
     String shown = "";
     int toasts = 0;
     long start = System.nanoTime(), last = start;
@@ -182,13 +182,16 @@ public class Box {
     root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
   }
 
-  private void network(boolean up) {
-    ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-    NetworkInfo cable = ReflectionHelpers.callConstructor(NetworkInfo.class,
-        ClassParameter.from(int.class, ConnectivityManager.TYPE_ETHERNET), ClassParameter.from(int.class, 0),
-        ClassParameter.from(String.class, "ETHERNET"), ClassParameter.from(String.class, ""));
-    shadowOf(cable).setConnectionStatus(NetworkInfo.State.CONNECTED);
+  private static void cable(boolean up) {
+    ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+    NetworkInfo cable = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
+    ReflectionHelpers.setField(cable, "mTypeName", "ETHERNET");
     shadowOf(cm).setActiveNetworkInfo(up ? cable : null);
+  }
+
+  private void network(boolean up) {
+    cable(up);
     activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
   }
 
