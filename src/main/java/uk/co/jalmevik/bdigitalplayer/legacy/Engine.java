@@ -1793,8 +1793,6 @@ final class Engine {
                 } else if (f.kind.equals("upda") && o.distinctItems == 1) {
                     if (!recent) webLog("Update App command ignored, issued more than 5 minutes ago", true);
                     else webLog("Update App command is not supported on Android yet", true);
-                } else if (f.kind.equals("setv") && !recent) {
-                    ignored("Set Value");
                 } else if (f.kind.equals("setv")) {
                     // applySetting always returns false, so settings never trigger a restart here.
                     boolean updated = applySetting(f.field);

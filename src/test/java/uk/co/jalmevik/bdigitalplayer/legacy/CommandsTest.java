@@ -59,7 +59,7 @@ public class CommandsTest {
   }
 
   @Test
-  public void commandsOlderThanFiveMinutesAreIgnored() throws Exception {
+  public void commandsOlderThanFiveMinutesAreIgnoredButSettingsApply() throws Exception {
     String[] commands = {"status", "getvalues", "copylog", "version", "extp /data/a.txt", "setvalue CheckVal:0.4"};
     for (int i = 0; i < commands.length; i++) cmd(i + 1, commands[i], OLD);
     cmd(commands.length + 1, "status", 4 * 60_000);
@@ -70,8 +70,8 @@ public class CommandsTest {
     }
     assertEquals(0, seen("Values|Datetime ") + seen("Log from D1") + seen("Version 3.0.2-legacy"));
     cmd(commands.length + 2, "getvalues", 0);
-    rig.check();   // the old setting has not taken
-    assertTrue(rig.webLog().contains("|Check minute value is 0.5|"));
+    rig.check();   // a setting is state, not an action: an old one is applied too
+    assertTrue(rig.webLog().contains("|Check minute value is 0.4|"));
   }
 
   @Test
