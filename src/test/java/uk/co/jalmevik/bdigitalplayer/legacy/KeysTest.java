@@ -6,9 +6,12 @@ import static android.view.KeyEvent.KEYCODE_DPAD_DOWN;
 import static android.view.KeyEvent.KEYCODE_DPAD_LEFT;
 import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
 import static android.view.KeyEvent.KEYCODE_PROG_RED;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,15 +40,17 @@ public class KeysTest {
     press(KEYCODE_DPAD_CENTER);
     // The up of the OK that opened the panel does not click the button it focused.
     assertTrue(rig.screen(), panel() && rig.screen().contains("(Stop Content)"));
-    press(KEYCODE_DPAD_CENTER);   // clicks the focused first button
-    assertTrue(rig.screen(), rig.screen().contains("(Play Content)"));
-    assertFalse(press(KEYCODE_DPAD_DOWN));   // left to the focus navigation
+    assertFalse(press(KEYCODE_DPAD_DOWN));   // left to the focus navigation: down to Remote Support
+    press(KEYCODE_DPAD_CENTER);   // clicks the focused button
+    Intent opened = shadowOf(rig.activity).getNextStartedActivity();
+    assertEquals("market://details?id=com.teamviewer.quicksupport.market",
+        opened == null ? rig.screen() : opened.getDataString());
     press(101);
     assertFalse(panel());
     press(100);
     assertTrue(panel());
-    press(100);   // an OK key the platform would not click with: the player clicks
-    assertTrue(rig.screen(), rig.screen().contains("(Stop Content)"));
+    press(100);   // an OK key the platform would not click with: the player clicks the first button
+    assertTrue(rig.screen(), rig.screen().contains("(Play Content)"));
     press(KEYCODE_BACK);
     assertFalse(panel() || rig.activity.isFinishing());
     press(KEYCODE_BACK);

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -155,8 +154,7 @@ class Rig extends ExternalResource {
 
   /** A remote key as the box sends it, down and up; whether the down was taken. */
   boolean key(int code) {
-    boolean taken = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    boolean taken = Box.key(activity, code);
     run(50);
     return taken;
   }
