@@ -224,13 +224,13 @@ public class Box {
   private void command(String line) throws Exception {
     String word = line.split(" ", 2)[0], rest = line.substring(word.length()).trim();
     switch (word) {
-      case "ok": key(KeyEvent.KEYCODE_DPAD_CENTER); break;
-      case "back": key(KeyEvent.KEYCODE_BACK); break;
-      case "up": key(KeyEvent.KEYCODE_DPAD_UP); break;
-      case "down": key(KeyEvent.KEYCODE_DPAD_DOWN); break;
-      case "left": key(KeyEvent.KEYCODE_DPAD_LEFT); break;
-      case "right": key(KeyEvent.KEYCODE_DPAD_RIGHT); break;
-      case "key": key(Integer.parseInt(rest)); break;
+      case "ok": key(activity, KeyEvent.KEYCODE_DPAD_CENTER); break;
+      case "back": key(activity, KeyEvent.KEYCODE_BACK); break;
+      case "up": key(activity, KeyEvent.KEYCODE_DPAD_UP); break;
+      case "down": key(activity, KeyEvent.KEYCODE_DPAD_DOWN); break;
+      case "left": key(activity, KeyEvent.KEYCODE_DPAD_LEFT); break;
+      case "right": key(activity, KeyEvent.KEYCODE_DPAD_RIGHT); break;
+      case "key": key(activity, Integer.parseInt(rest)); break;
       case "type": type(rest); break;
       case "tap": tap(rest); break;
       case "offline": network(false); break;
@@ -241,17 +241,10 @@ public class Box {
     }
   }
 
-  private Dialog dialog() {
+  /** The open dialog, or null. */
+  public static Dialog dialog() {
     Dialog d = ShadowDialog.getLatestDialog();
     return d != null && d.isShowing() ? d : null;
-  }
-
-  private View focusRoot() {
-    return top(activity);
-  }
-
-  private void key(int code) {
-    key(activity, code);
   }
 
   /**
@@ -276,14 +269,14 @@ public class Box {
   }
 
   /** The window on top: the open dialog's, else the activity's. */
-  private static View top(Activity activity) {
-    Dialog d = ShadowDialog.getLatestDialog();
-    return (d != null && d.isShowing() ? d.getWindow() : activity.getWindow()).getDecorView();
+  public static View top(Activity activity) {
+    Dialog d = dialog();
+    return (d != null ? d.getWindow() : activity.getWindow()).getDecorView();
   }
 
   private void type(String text) {
-    View focused = focusRoot().findFocus();
-    EditText field = focused instanceof EditText ? (EditText) focused : find(focusRoot(), EditText.class, null);
+    View focused = top(activity).findFocus();
+    EditText field = focused instanceof EditText ? (EditText) focused : find(top(activity), EditText.class, null);
     if (field != null) {
       field.setText(text);
       field.setSelection(text.length());   // the cursor ends after what was typed
@@ -292,7 +285,7 @@ public class Box {
 
   private void tap(String label) {
     if (!label.isEmpty()) {
-      Button button = find(focusRoot(), Button.class, label);
+      Button button = find(top(activity), Button.class, label);
       if (button != null) button.performClick();
       else System.out.println("---- no button " + label);
       return;
@@ -338,8 +331,7 @@ public class Box {
   public static String screenText(Activity activity) {
     StringBuilder text = new StringBuilder();
     collect(activity.getWindow().getDecorView(), text);
-    Dialog d = ShadowDialog.getLatestDialog();
-    if (d != null && !d.isShowing()) d = null;
+    Dialog d = dialog();
     if (d != null) {
       text.append("[dialog]\n");
       collect(d.getWindow().getDecorView(), text);

@@ -3,7 +3,6 @@ package uk.co.jalmevik.bdigitalplayer.legacy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -26,7 +25,6 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import standin.Box;
@@ -161,8 +159,7 @@ class Rig extends ExternalResource {
 
   /** The open dialog's window, else the activity's. */
   View top() {
-    Dialog d = ShadowDialog.getLatestDialog();
-    return (d != null && d.isShowing() ? d.getWindow() : activity.getWindow()).getDecorView();
+    return Box.top(activity);
   }
 
   /** The n-th visible view of this type on top, with this text when label is given. */

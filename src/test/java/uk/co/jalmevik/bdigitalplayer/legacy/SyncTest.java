@@ -28,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import standin.Box;
 import standin.BoxVideo;
 
 /** Job 8: screen sync, with the test playing the other screen over UDP on loopback. */
@@ -153,8 +153,8 @@ public class SyncTest {
 
   private List<View> views() {
     List<View> out = new ArrayList<>();
-    Dialog d = ShadowDialog.getLatestDialog();
-    if (d != null && d.isShowing()) collect(d.getWindow().getDecorView(), out);
+    Dialog d = Box.dialog();
+    if (d != null) collect(d.getWindow().getDecorView(), out);
     collect(rig.activity.getWindow().getDecorView(), out);
     return out;
   }
