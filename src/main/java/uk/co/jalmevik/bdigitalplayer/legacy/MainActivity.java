@@ -1109,11 +1109,12 @@ public class MainActivity extends Activity implements Engine.Host {
      */
     private float phase;
     private final int[] colors = { GREEN, ORANGE, Color.WHITE };
+    private final ValueAnimator anim = ValueAnimator.ofFloat(0f, 3f);
 
     Dots(Context context) {
       super(context);
-      // Runs from construction on, repeating forever, and redraws the view on each frame.
-      ValueAnimator anim = ValueAnimator.ofFloat(0f, 3f);
+      // Runs from construction until the view leaves its window, which the activity's views do
+      // only when it is destroyed, and redraws the view on each frame.
       anim.setDuration(1200);
       anim.setRepeatCount(ValueAnimator.INFINITE);
       anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -1123,6 +1124,11 @@ public class MainActivity extends Activity implements Engine.Host {
         }
       });
       anim.start();
+    }
+
+    @Override protected void onDetachedFromWindow() {
+      super.onDetachedFromWindow();
+      anim.cancel();
     }
 
     @Override protected void onDraw(Canvas canvas) {
@@ -1210,12 +1216,17 @@ public class MainActivity extends Activity implements Engine.Host {
   }
 
   private static void drift(View view, String property, float amount, long ms) {
-    // Swings the property from -amount to +amount and back, forever.
-    ObjectAnimator anim = ObjectAnimator.ofFloat(view, property, -amount, amount);
+    // Swings the property from -amount to +amount and back, until the view leaves its window
+    // when the activity is destroyed.
+    final ObjectAnimator anim = ObjectAnimator.ofFloat(view, property, -amount, amount);
     anim.setDuration(ms);
     anim.setRepeatCount(ValueAnimator.INFINITE);
     anim.setRepeatMode(ValueAnimator.REVERSE);
     anim.start();
+    view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+      @Override public void onViewAttachedToWindow(View v) {}
+      @Override public void onViewDetachedFromWindow(View v) { anim.cancel(); }
+    });
   }
 
   private void hideSystemBars() {

@@ -557,7 +557,7 @@ final class MediaSurface extends FrameLayout {
         if (s.run == null || s.startAt == null) return;
         // Only one wake exists at a time, so another cued slot waits until the trigger field
         // clears.
-        if (trigger != null && trigger.slot == s) return;
+        if (trigger != null) return;
         // With less than TRIGGER_WAKE_MS left, the cue is dropped; the tick may cue again later.
         if (s.startAt - now < TRIGGER_WAKE_MS) {
             // Too late to start it on time.

@@ -238,7 +238,8 @@ final class Schedule {
     // The offset is never more than the time since the half hour began, so startMs never falls
     // before the current slot's start.
     final long startMs = atMs - at.offsetMs;
-    final long slotEndMs = startMs + effectiveRuntimeMs(times[at.index]);
+    // The entry's runtime is offsetMs plus remainingMs, which is zero for an empty list.
+    final long slotEndMs = startMs + at.offsetMs + at.remainingMs;
     // The runtime is clipped so the span ends no later than the slot. For example, an entry that
     // started at 10:29:50 with 20 s to run stops at 10:30:00 and is given 10 s.
     return new Span(at.index, startMs, Math.min(slotEndMs, nextHalfHour(atMs)) - startMs);

@@ -80,13 +80,16 @@ final class Store {
     if (from.renameTo(to)) return true;
     try { /* renameTo does not cross filesystems */
       final InputStream in = new FileInputStream(from);
-      final OutputStream out = new FileOutputStream(to);
       try {
-        final byte[] buf = new byte[65536];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        final OutputStream out = new FileOutputStream(to);
+        try {
+          final byte[] buf = new byte[65536];
+          for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        } finally {
+          out.close();
+        }
       } finally {
         in.close();
-        out.close();
       }
       // The copy still counts as a move when the source cannot be deleted.
       if (!from.delete()) Log.w("BDigital", "could not delete " + from);
@@ -308,15 +311,19 @@ final class Store {
     }
 
     void flush() {
-      final String json;
-      synchronized (this) {
-        // cancel(false) does not interrupt a save that is already running. The snapshot is taken
-        // under the lock and written outside it, so setters never wait on the disk.
-        if (pending != null) pending.cancel(false);
-        pending = null;
-        json = data.toString();
+      // The file's lock holds from the snapshot to its write, so flushes write in the order they
+      // took their snapshots and an older one never overwrites a newer one.
+      synchronized (file) {
+        final String json;
+        synchronized (this) {
+          // cancel(false) does not interrupt a save that is already running. The snapshot is
+          // taken under this lock and written outside it, so setters never wait on the disk.
+          if (pending != null) pending.cancel(false);
+          pending = null;
+          json = data.toString();
+        }
+        file.write(json);
       }
-      file.write(json);
     }
 
     private void schedule() {

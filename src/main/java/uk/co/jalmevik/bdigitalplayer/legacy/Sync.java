@@ -231,6 +231,8 @@ final class Sync {
     private List<Sample> samples = new ArrayList<>();
     private long lastHello = 0;
     private long lastPing = 0;
+    /** When the tick last ran. */
+    private long lastTick = 0;
     /** Why the network port could not be opened, "" when it has not failed. */
     private String failedOpen = "";
 
@@ -394,6 +396,8 @@ final class Sync {
         if (socket == null) return;
 
         long now = deps.now();
+        long previousTick = lastTick;
+        lastTick = now;
         Config config = this.config;
 
         // A master says what it is, so a slave can find it without knowing its address.
@@ -413,7 +417,7 @@ final class Sync {
         if (forget(slaves, now)) changed = true;
 
         if (SLAVE.equals(config.role) && lastReplyAt != 0
-                && now - lastReplyAt > QUIET_MS && now - lastReplyAt <= QUIET_MS + TICK_MS) {
+                && now - lastReplyAt > QUIET_MS && previousTick - lastReplyAt <= QUIET_MS) {
             deps.log("Sync master " + config.who() + " is not answering");
             changed = true;
         }

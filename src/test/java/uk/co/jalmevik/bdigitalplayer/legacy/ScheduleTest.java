@@ -58,6 +58,7 @@ public class ScheduleTest {
     // A runtime of 0 or less runs for 10 s.
     assertPosition(1, 2_000, 3_000, Schedule.playbackPosition(new int[] {0, 5}, at(4, 10, 0, 12, 0)));
     assertPosition(0, 0, 0, Schedule.playbackPosition(new int[0], at(4, 10, 0, 12, 0)));
+    assertEquals(0, Schedule.spanAt(new int[0], at(4, 10, 0, 12, 0).getTimeInMillis()).runtimeMs);
   }
 
   private static String next(List<ChangeFiles.Slot> rows, Calendar now) {
