@@ -296,7 +296,8 @@ public class Box {
     root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
   }
 
-  private static void cable(boolean up) {
+  /** Plugs the box's network cable in or pulls it out; the player hears of it by broadcast. */
+  public static void cable(boolean up) {
     ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
     NetworkInfo cable = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
         ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import standin.Box;
 import standin.BoxVideo;
@@ -143,9 +141,7 @@ class Rig extends ExternalResource {
 
   /** Pulls or puts back the network cable, as the box does. */
   void network(boolean up) {
-    ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
-    shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-        ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED) : null);
+    Box.cable(up);
     activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     run(50);
   }
