@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -77,20 +78,23 @@ final class Engine {
     private static final Pattern IMAGE = Pattern.compile("(?i).*\\.(jpe?g|png|gif|webp)$");
 
     // -- The key codes classifyKey recognises --
-    private static final Set<Integer> OK_CODES = new HashSet<>(Arrays.asList(23, 66, 160, 96, 85));
+    private static final Set<Integer> OK_CODES = new HashSet<>(Arrays.asList(
+            KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER,
+            KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
     /**
      * The keys that mean BACK. settings.backVal is tested before this set, so a configured key
      * works alongside these codes.
      */
-    private static final Set<Integer> BACK_CODES = new HashSet<>(Arrays.asList(4, 111, 82));
+    private static final Set<Integer> BACK_CODES = new HashSet<>(Arrays.asList(
+            KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_ESCAPE, KeyEvent.KEYCODE_MENU));
     /**
      * The direction keys. classifyKey only consults them after the OK and BACK checks, so a code
      * that is also the configured okVal or backVal is read as that key instead.
      */
     private static final Map<Integer, String> NAV_CODES = new HashMap<>();
     static {
-        NAV_CODES.put(21, LEFT); NAV_CODES.put(19, UP);
-        NAV_CODES.put(22, RIGHT); NAV_CODES.put(20, DOWN);
+        NAV_CODES.put(KeyEvent.KEYCODE_DPAD_LEFT, LEFT); NAV_CODES.put(KeyEvent.KEYCODE_DPAD_UP, UP);
+        NAV_CODES.put(KeyEvent.KEYCODE_DPAD_RIGHT, RIGHT); NAV_CODES.put(KeyEvent.KEYCODE_DPAD_DOWN, DOWN);
     }
 
     // -- The text we show --

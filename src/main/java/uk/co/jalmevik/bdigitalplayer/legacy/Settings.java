@@ -7,6 +7,8 @@
  */
 package uk.co.jalmevik.bdigitalplayer.legacy;
 
+import android.view.KeyEvent;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -14,8 +16,8 @@ import org.json.JSONObject;
 final class Settings {
   int stopVal = 1;
   int goVal = 1;
-  int okVal = 23;
-  int backVal = 4;
+  int okVal = KeyEvent.KEYCODE_DPAD_CENTER;
+  int backVal = KeyEvent.KEYCODE_BACK;
   double checkVal = 0.5;
   /**
    * Has no literal default; load fills it from the hardware serial.
