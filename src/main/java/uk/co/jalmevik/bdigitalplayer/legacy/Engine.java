@@ -339,7 +339,7 @@ final class Engine {
      * Connection state for the notice: 0 = connected, 1 = unreachable, 2 = server error. It
      * changes only through setConnection.
      */
-    private int connection = 0;
+    private int connection = Notices.OK;
     /**
      * Download progress for the notice, or null when nothing is downloading.
      */
@@ -803,9 +803,9 @@ final class Engine {
         }, cfg);
 
         // Only master and slave roles are logged; an off config starts silently.
-        if (cfg.role.equals("master")) {
+        if (cfg.role.equals(Sync.MASTER)) {
             log("Sync: this screen is the master");
-        } else if (cfg.role.equals("slave")) {
+        } else if (cfg.role.equals(Sync.SLAVE)) {
             log("Sync: this screen follows " + cfg.who());
         }
         sync.start();
@@ -1864,9 +1864,9 @@ final class Engine {
         synchronized (this) {
             // A reply maps to connected, a network failure to unreachable, and a status of 500 or
             // above to server error. Other failures leave the state as it is.
-            if (result.kind != 2) setConnection(0, "");
-            else if (result.network) setConnection(1, "");
-            else if (result.status >= 500) setConnection(2, result.message);
+            if (result.kind != 2) setConnection(Notices.OK, "");
+            else if (result.network) setConnection(Notices.OFFLINE, "");
+            else if (result.status >= 500) setConnection(Notices.SERVER, result.message);
             if (result.kind == 2) {
                 if (result.network) noteNetworkFailure();
                 log(name + " download failed with " + result.message);
@@ -1932,8 +1932,8 @@ final class Engine {
         if (to == connection) return;
 
         connection = to;
-        if (to == 1) log("Connection lost, playing saved content");
-        else if (to == 2) log("BDigital is not responding (" + detail + "), playing saved content");
+        if (to == Notices.OFFLINE) log("Connection lost, playing saved content");
+        else if (to == Notices.SERVER) log("BDigital is not responding (" + detail + "), playing saved content");
         else log("Connection restored");
         changed();
     }
@@ -1961,8 +1961,8 @@ final class Engine {
         // connected.
         if (state.phase != PLAYER) return;
         if (!online) {
-            setConnection(1, "");
-        } else if (connection != 0) {
+            setConnection(Notices.OFFLINE, "");
+        } else if (connection != Notices.OK) {
             // Back online: a check confirms the server is reachable again.
             main.postDelayed(this::checkUpdate, 1500);
         }
@@ -2285,8 +2285,8 @@ final class Engine {
         }
         if (sync != null) {
             String role = sync.config.role;
-            device.add(new ButtonDef("sync", role.equals("master") ? "Sync: Master"
-                    : role.equals("slave") ? "Sync: Slave" : "Sync: Off"));
+            device.add(new ButtonDef("sync", role.equals(Sync.MASTER) ? "Sync: Master"
+                    : role.equals(Sync.SLAVE) ? "Sync: Slave" : "Sync: Off"));
         }
         device.add(new ButtonDef("repair", "Re-pair Device"));
 
@@ -2298,7 +2298,7 @@ final class Engine {
 
     private List<List<ButtonDef>> syncButtons(Sync sync) {
         Sync.Config cfg = sync.config;
-        boolean slaving = cfg.role.equals("slave");
+        boolean slaving = cfg.role.equals(Sync.SLAVE);
 
         // The configured master is listed first when it is not among the masters seen.
         List<Sync.Peer> masters = new ArrayList<>(sync.mastersSeen());
@@ -2315,8 +2315,8 @@ final class Engine {
         boolean withoutIp = slaving && cfg.masterId.isEmpty();
 
         List<ButtonDef> role = new ArrayList<>();
-        role.add(new ButtonDef("sync:off", on(cfg.role.equals("off"), "Sync Off")));
-        role.add(new ButtonDef("sync:master", on(cfg.role.equals("master"),
+        role.add(new ButtonDef("sync:off", on(cfg.role.equals(Sync.OFF), "Sync Off")));
+        role.add(new ButtonDef("sync:master", on(cfg.role.equals(Sync.MASTER),
                 "Make This the Master")));
         role.add(new ButtonDef("sync:back", "Back"));
 
@@ -2450,7 +2450,7 @@ final class Engine {
             Sync.Peer p = s.masters.get(masterId);
             String ip = p != null ? p.ip : s.config.masterId.equals(masterId) ? s.config.masterIp : "";
             if (ip.isEmpty()) return;   // no address known for this master
-            applySync(new Sync.Config("slave", masterId, ip));
+            applySync(new Sync.Config(Sync.SLAVE, masterId, ip));
         }
         closeSyncMenu();
     }
@@ -2462,8 +2462,8 @@ final class Engine {
         kv.set("sync", cfg.toJson());
         Sync s = sync;
         if (s != null) s.setConfig(cfg);
-        if (cfg.role.equals("off")) log("Sync turned off");
-        else if (cfg.role.equals("master")) log("Sync: this screen is now the master");
+        if (cfg.role.equals(Sync.OFF)) log("Sync turned off");
+        else if (cfg.role.equals(Sync.MASTER)) log("Sync: this screen is now the master");
         else log("Sync: this screen now follows " + cfg.who());
         syncChanged();
     }
@@ -2503,7 +2503,7 @@ final class Engine {
             if (p.ip.equals(typed)) { id = p.id; break; }
         }
 
-        applySync(new Sync.Config("slave", id, typed));
+        applySync(new Sync.Config(Sync.SLAVE, id, typed));
         synchronized (this) { state.syncIpDialog = false; }
         closeSyncMenu();
         return true;

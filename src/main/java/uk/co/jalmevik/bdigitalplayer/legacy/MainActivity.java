@@ -298,20 +298,20 @@ public class MainActivity extends Activity implements Engine.Host {
     if (!view.panelFull) {
       // Repeats from a held key are consumed but start nothing, so holding OK opens the panel
       // once. Any other classified kind is swallowed while the panel is closed.
-      if (kind.equals("ok") && ev.getRepeatCount() == 0) engine.openPanel();
-      else if (kind.equals("back") && ev.getRepeatCount() == 0) engine.back();
+      if (kind.equals(Engine.OK) && ev.getRepeatCount() == 0) engine.openPanel();
+      else if (kind.equals(Engine.BACK) && ev.getRepeatCount() == 0) engine.back();
       consumedDown.add(code);
       return true;
     }
 
     // The panel is open. Keys are ours too unless they drive the focused button.
     switch (kind) {
-      case "back":
+      case Engine.BACK:
         // Back closes or steps back once per press, and is never passed to the focused button.
         if (ev.getRepeatCount() == 0) engine.back();
         consumedDown.add(code);
         return true;
-      case "ok": {
+      case Engine.OK: {
         // Select keys reach the focused button the normal way; any other OK key clicks it here.
         if (SELECT_KEYS.contains(code)) return super.dispatchKeyEvent(ev);
         View focused = getCurrentFocus();
@@ -348,10 +348,10 @@ public class MainActivity extends Activity implements Engine.Host {
     final Engine.View view = engine.view();
 
     // pairing screen
-    pairing.setVisibility(view.phase == 1 ? View.VISIBLE : View.GONE);
+    pairing.setVisibility(view.phase == Engine.PAIRING ? View.VISIBLE : View.GONE);
     // Six middle dots stand in until a code arrives. Locale.ROOT keeps the upper-casing the same
     // whatever the device language.
-    if (view.phase == 1) {
+    if (view.phase == Engine.PAIRING) {
       pairCode.setText(view.code.isEmpty() ? "\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7"
           : view.code.toUpperCase(Locale.ROOT));
       // An engine message, shown in orange, replaces the default status line.
@@ -369,18 +369,18 @@ public class MainActivity extends Activity implements Engine.Host {
     }
 
     // video
-    media.show(view.phase == 2 ? view.now : null);
+    media.show(view.phase == Engine.PLAYER ? view.now : null);
 
     // notice
-    final Notices.Notice note = view.phase == 2 ? view.notice : null;
+    final Notices.Notice note = view.phase == Engine.PLAYER ? view.notice : null;
     // In phase 0 the notice layer stays visible even with no notice, keeping whatever text it last
     // held or empty text.
-    notice.setVisibility(note == null && view.phase != 0
+    notice.setVisibility(note == null && view.phase != Engine.BOOTING
         ? View.GONE : View.VISIBLE);
     if (note != null) {
       // Tone 2 draws red, tone 1 orange, and any other value green.
-      noticeMark.setColor(note.tone == 2 ? RED
-          : (note.tone == 1 ? ORANGE : GREEN));
+      noticeMark.setColor(note.tone == Notices.ERROR ? RED
+          : (note.tone == Notices.WARNING ? ORANGE : GREEN));
       noticeTitle.setText(note.title);
       noticeBody.setText(note.body);
       // A negative progress means there is no number: a busy notice then shows the dots. A value

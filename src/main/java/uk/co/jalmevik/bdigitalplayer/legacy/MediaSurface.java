@@ -248,11 +248,11 @@ final class MediaSurface extends FrameLayout {
     /** Follow sync group changes and report the playing position to the engine. */
     void poll() {
         // updateSyncMode returns true only on leaving the group. The engine's now item is
-        // re-offered only when its view phase is 2; otherwise null clears the screen.
+        // re-offered only in the PLAYER phase; otherwise null clears the screen.
         if (!suspended && updateSyncMode()) {
             // Leaving the group: offer the current item again outside sync mode.
             Engine.View v = engine.view();
-            show(v.phase == 2 ? v.now : null);
+            show(v.phase == Engine.PLAYER ? v.now : null);
         }
         if (syncMode) {
             // Sync mode reports the slot that fired last.
