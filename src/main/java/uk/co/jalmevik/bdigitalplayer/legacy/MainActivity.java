@@ -780,10 +780,11 @@ public class MainActivity extends Activity implements Engine.Host {
 
   private View buildRoot() {
     // Children of a FrameLayout are drawn in the order added, so the stack from the bottom up is
-    // media, tap layer, notice, badge, pairing, panel. -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
+    // media, tap layer, notice, badge, pairing, panel.
     FrameLayout root = new FrameLayout(this);
     root.setBackgroundColor(Color.BLACK);
-    FrameLayout.LayoutParams fill = new FrameLayout.LayoutParams(-1, -1);
+    FrameLayout.LayoutParams fill = new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
     media = new MediaSurface(this, engine);
     root.addView(media, fill);
@@ -799,10 +800,11 @@ public class MainActivity extends Activity implements Engine.Host {
 
     root.addView(buildNotice(), fill);
 
-    badge = text("", 15f, 0xFFFFFFFF, true);
+    badge = text("", 15f, Color.WHITE, true);
     badge.setBackgroundColor(0xB3000000);
     badge.setPadding(px(12), px(6), px(12), px(6));
-    FrameLayout.LayoutParams corner = new FrameLayout.LayoutParams(-2, -2,
+    FrameLayout.LayoutParams corner = new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
         Gravity.BOTTOM | Gravity.END);
     corner.setMargins(0, 0, px(24), px(24));
     // Anchored bottom-right, 24 scaled pixels in from each edge.
@@ -827,12 +829,14 @@ public class MainActivity extends Activity implements Engine.Host {
     FrameLayout frame = new FrameLayout(this);
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.HORIZONTAL);
-    frame.addView(root, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(root, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     // Left half: the logo, the code and its instructions over the ambient background.
     FrameLayout panel = new FrameLayout(this);
     panel.setBackgroundColor(0xFF333333);
-    panel.addView(new Ambient(this), new FrameLayout.LayoutParams(-1, -1));
+    panel.addView(new Ambient(this), new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     LinearLayout half = new LinearLayout(this);
     half.setOrientation(LinearLayout.VERTICAL);
@@ -840,7 +844,8 @@ public class MainActivity extends Activity implements Engine.Host {
     // At scale 1, k is 1.4, so this padding is 67 px and the logo below is 504x100. The (int)
     // casts truncate rather than round.
     half.setPadding((int) (48 * k), (int) (48 * k), (int) (48 * k), (int) (48 * k));
-    panel.addView(half, new FrameLayout.LayoutParams(-1, -1));
+    panel.addView(half, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     ImageView logo = new ImageView(this);
     logo.setImageResource(R.drawable.logo_text);
@@ -853,16 +858,16 @@ public class MainActivity extends Activity implements Engine.Host {
 
     // Text sizes here are already in pixels, so textPx is used to avoid scaling by scale a second
     // time.
-    half.addView(textPx("Lets Get Your Screen Paired!", 30f * k, 0xFFFFFFFF, true));
+    half.addView(textPx("Lets Get Your Screen Paired!", 30f * k, Color.WHITE, true));
 
-    TextView codeLabel = textPx("YOUR CODE", 18f * k, 0xFFFFFFFF, true);
+    TextView codeLabel = textPx("YOUR CODE", 18f * k, Color.WHITE, true);
     codeLabel.setPadding(0, (int) (36 * k), 0, (int) (10 * k));
     half.addView(codeLabel);
 
-    pairCode = textPx("\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7", 56f * k, 0xFFFFFFFF, true);
+    pairCode = textPx("\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7", 56f * k, Color.WHITE, true);
     pairCode.setTypeface(codeTypeface());
     // Letter spacing exists only from API 21; older devices show the code unspaced.
-    if (Build.VERSION.SDK_INT >= 21) pairCode.setLetterSpacing(0.24f);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) pairCode.setLetterSpacing(0.24f);
     GradientDrawable codeBox = new GradientDrawable();
     codeBox.setColor(0xFF444444);
     codeBox.setCornerRadius(6f * k);
@@ -882,7 +887,7 @@ public class MainActivity extends Activity implements Engine.Host {
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     hint.setSpan(new StyleSpan(Typeface.BOLD), domainStart, hint.length(),
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-    TextView register = textPx("", 18f * k, 0xFFFFFFFF, false);
+    TextView register = textPx("", 18f * k, Color.WHITE, false);
     register.setText(hint);
     register.setPadding(0, (int) (20 * k), 0, 0);
     half.addView(register);
@@ -897,15 +902,17 @@ public class MainActivity extends Activity implements Engine.Host {
     sidebar.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
     // Both halves have zero width and weight 1, so each takes exactly half the screen width.
-    root.addView(panel, new LinearLayout.LayoutParams(0, -1, 1f));
-    root.addView(sidebar, new LinearLayout.LayoutParams(0, -1, 1f));
+    root.addView(panel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+    root.addView(sidebar, new LinearLayout.LayoutParams(
+        0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
 
-    pairIp = textPx("", 12f * k, 0xFF000000, false);
-    pairIp.setBackgroundColor(0xFFFFFFFF);
+    pairIp = textPx("", 12f * k, Color.BLACK, false);
+    pairIp.setBackgroundColor(Color.WHITE);
     pairIp.setPadding(px(6), px(2), px(6), px(2));
     // Added to the outer frame, not to a half, so it sits at the bottom-right of the whole screen,
     // over the sidebar.
-    frame.addView(pairIp, new FrameLayout.LayoutParams(-2, -2,
+    frame.addView(pairIp, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
         Gravity.BOTTOM | Gravity.END));
 
     pairing = frame;
@@ -943,7 +950,8 @@ public class MainActivity extends Activity implements Engine.Host {
   private View buildNotice() {
     FrameLayout root = new FrameLayout(this);
     root.setBackgroundColor(0xFF1F2023);
-    root.addView(new Ambient(this), new FrameLayout.LayoutParams(-1, -1));
+    root.addView(new Ambient(this), new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     // The whole message block drifts slowly by a few pixels.
     final int drift = px(18);
@@ -952,7 +960,7 @@ public class MainActivity extends Activity implements Engine.Host {
     column.setGravity(Gravity.CENTER_HORIZONTAL);
     // The column is 1300 design pixels wide at every scale, and its height follows its content.
     root.addView(column, new FrameLayout.LayoutParams(
-        (int) (1300 * scale), -2, Gravity.CENTER));
+        (int) (1300 * scale), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
     ImageView logo = new ImageView(this);
     logo.setImageResource(R.drawable.logo_text);
@@ -967,7 +975,7 @@ public class MainActivity extends Activity implements Engine.Host {
     markParams.bottomMargin = px(28);
     column.addView(noticeMark, markParams);
 
-    noticeTitle = text("", 46f, 0xFFFFFFFF, true);
+    noticeTitle = text("", 46f, Color.WHITE, true);
     noticeTitle.setGravity(Gravity.CENTER);
     column.addView(noticeTitle);
 
@@ -999,7 +1007,8 @@ public class MainActivity extends Activity implements Engine.Host {
     footer.addView(noticeFooter);
     // The footer is pinned to the root, not the column, so it stays still while the column drifts.
     footer.addView(text("Press OK on the remote for options", 14f, 0xFF888888, false));
-    FrameLayout.LayoutParams footerParams = new FrameLayout.LayoutParams(-2, -2,
+    FrameLayout.LayoutParams footerParams = new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
     footerParams.bottomMargin = px(36);
     root.addView(footer, footerParams);
@@ -1031,15 +1040,16 @@ public class MainActivity extends Activity implements Engine.Host {
     bar.setBackgroundColor(PANEL_BG);
     bar.setPadding(px(10), px(6), px(10), px(6));
 
-    panelDevice = text("", 22f, 0xFFFFFFFF, true);
+    panelDevice = text("", 22f, Color.WHITE, true);
     bar.addView(panelDevice);
-    panelStatus = text("", 22f, 0xFFFFFFFF, true);
+    panelStatus = text("", 22f, Color.WHITE, true);
     panelStatus.setGravity(Gravity.CENTER);
     panelStatus.setSingleLine(true);
     // Weight 1 with zero width lets the status take all space the device ID and warning leave,
     // centred in it.
-    bar.addView(panelStatus, new LinearLayout.LayoutParams(0, -2, 1f));
-    panelWarn = text("", 18f, 0xFFFFFFFF, true);
+    bar.addView(panelStatus, new LinearLayout.LayoutParams(
+        0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+    panelWarn = text("", 18f, Color.WHITE, true);
     panelWarn.setSingleLine(true);
     bar.addView(panelWarn);
     panel.addView(bar);
@@ -1050,7 +1060,8 @@ public class MainActivity extends Activity implements Engine.Host {
     panelSync.setBackgroundColor(PANEL_BG);
     panelSync.setPadding(px(10), px(3), px(10), px(3));
     panelSync.setVisibility(View.GONE);
-    panel.addView(panelSync, new LinearLayout.LayoutParams(-1, -2));
+    panel.addView(panelSync, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     rowsBox = new LinearLayout(this);
     rowsBox.setOrientation(LinearLayout.VERTICAL);
@@ -1067,12 +1078,14 @@ public class MainActivity extends Activity implements Engine.Host {
     logText.setPadding(px(10), px(8), px(10), px(8));
     logScroll.addView(logText);
     // Zero height with weight 1 gives the log all vertical space left after the other strips.
-    panel.addView(logScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+    panel.addView(logScroll, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
     TextView hint = text("Back closes this panel.", 14f, 0xFFAAAAAA, false);
     hint.setBackgroundColor(PANEL_BG);
     hint.setPadding(px(10), px(4), px(10), px(4));
-    panel.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+    panel.addView(hint, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return panel;
   }
 

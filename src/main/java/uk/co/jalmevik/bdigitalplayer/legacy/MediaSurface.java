@@ -996,7 +996,7 @@ final class MediaSurface extends FrameLayout {
                     if (media != null || (syncMode && run != null && startAt == null)) video.start();
                 }
             });
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 video.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                     @Override
                     public boolean onInfo(MediaPlayer mp, int what, int extra) {

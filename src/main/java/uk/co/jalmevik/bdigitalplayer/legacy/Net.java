@@ -112,7 +112,7 @@ final class Net {
      */
     static void install(Context context) {
         // The API address is only used from API 16 up; the proxy is always there.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             BASES.add("https://api.playcast.example/");
         }
         BASES.add("https://proxy.playcast.example/");
