@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.*;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -73,7 +74,7 @@ public final class StandIn {
         try {
             answer(ex, ex.getRequestBody().readAllBytes());
         } catch (Exception e) {
-            send(ex, 500, utf8(String.valueOf(e)));
+            send(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, utf8(String.valueOf(e)));
         } finally {
             ex.close();
         }
@@ -85,7 +86,7 @@ public final class StandIn {
             p[i] = URLDecoder.decode(p[i].replace("+", "%2B"), StandardCharsets.UTF_8);
             // No traversal: ".", ".." and any segment hiding a separator are refused.
             if (p[i].isEmpty() || p[i].matches("\\.\\.?|.*[/\\\\\\x00].*")) {
-                send(ex, p[i].isEmpty() ? 404 : 400, NONE);
+                send(ex, p[i].isEmpty() ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_BAD_REQUEST, NONE);
                 return;
             }
         }
@@ -101,22 +102,22 @@ public final class StandIn {
             json(ex, "{\"code\":" + quote(file.getName()) + "}");
         } else if (get && p.length == 2 && p[0].equals("pair")) {
             File file = new File(data, "codes/" + p[1]);
-            if (!file.isFile()) { send(ex, 404, NONE); return; }
+            if (!file.isFile()) { send(ex, HttpURLConnection.HTTP_NOT_FOUND, NONE); return; }
             String id = Files.readString(file.toPath()).trim();
             if (id.isEmpty()) { json(ex, "{\"activated\":false}"); return; }
             String key = UUID.nameUUIDFromBytes(utf8(p[1] + "/" + id)).toString();
             json(ex, "{\"activated\":true,\"deviceId\":" + quote(id) + ",\"apiKey\":" + quote(key) + "}");
         } else if (get && p.length == 3 && p[0].equals("device")) {
             File file = new File(data, "devices/" + p[1] + "/" + p[2]);
-            if (!file.exists()) { send(ex, 404, NONE); return; }
+            if (!file.exists()) { send(ex, HttpURLConnection.HTTP_NOT_FOUND, NONE); return; }
             byte[] text = Files.readAllBytes(file.toPath()); // a folder throws here: a 500
             ex.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME
                     .format(Instant.ofEpochMilli(file.lastModified()).atOffset(ZoneOffset.UTC)));
-            send(ex, 200, text);
+            send(ex, HttpURLConnection.HTTP_OK, text);
         } else if (get && p.length == 4 && p[0].equals("device") && p[2].equals("content")) {
             File file = new File(data, "content/" + p[3]);
-            if (!file.isFile()) { send(ex, 404, NONE); return; }
-            ex.sendResponseHeaders(200, file.length());
+            if (!file.isFile()) { send(ex, HttpURLConnection.HTTP_NOT_FOUND, NONE); return; }
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, file.length());
             try (OutputStream out = ex.getResponseBody()) { Files.copy(file.toPath(), out); }
         } else if (post && p.length == 3 && p[0].equals("device") && p[2].equals("log")) {
             String line = new String(body, StandardCharsets.UTF_8).replaceAll("[\r\n]+", " ");
@@ -125,9 +126,9 @@ public final class StandIn {
             Files.writeString(log.toPath(), line + "\n", StandardCharsets.UTF_8,
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             System.out.println("[" + p[1] + "] " + line);
-            send(ex, 200, NONE);
+            send(ex, HttpURLConnection.HTTP_OK, NONE);
         } else {
-            send(ex, 404, NONE);
+            send(ex, HttpURLConnection.HTTP_NOT_FOUND, NONE);
         }
     }
 
@@ -137,7 +138,7 @@ public final class StandIn {
 
     private static void json(HttpExchange ex, String text) throws IOException {
         ex.getResponseHeaders().set("Content-Type", "application/json");
-        send(ex, 200, utf8(text));
+        send(ex, HttpURLConnection.HTTP_OK, utf8(text));
     }
 
     private static void send(HttpExchange ex, int status, byte[] body) throws IOException {

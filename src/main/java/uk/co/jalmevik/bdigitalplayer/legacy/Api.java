@@ -9,6 +9,7 @@ package uk.co.jalmevik.bdigitalplayer.legacy;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.Map;
@@ -85,7 +86,7 @@ final class Api {
      */
     static Activation checkStatus(String code) throws IOException {
         Net.Response response = Net.call("pair/" + segment(code), "GET", null, null);
-        if (response.status == 404) {
+        if (response.status == HttpURLConnection.HTTP_NOT_FOUND) {
             return new Activation(false, null, null, true);
         }
         if (!response.ok()) {
@@ -111,11 +112,11 @@ final class Api {
             return new TextFetch(2, null, null, true, 0, errorMessage(e));
         }
         String message = "HTTP " + response.status;
-        if (response.status == 200) {
+        if (response.status == HttpURLConnection.HTTP_OK) {
             Long lastModified = response.lastModified == 0 ? null : response.lastModified;
-            return new TextFetch(0, response.body, lastModified, false, 200, message);
+            return new TextFetch(0, response.body, lastModified, false, HttpURLConnection.HTTP_OK, message);
         }
-        int kind = response.status == 404 ? 1 : 2;
+        int kind = response.status == HttpURLConnection.HTTP_NOT_FOUND ? 1 : 2;
         return new TextFetch(kind, null, null, false, response.status, message);
     }
 

@@ -10,6 +10,7 @@
 package uk.co.jalmevik.bdigitalplayer.legacy;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -71,7 +72,7 @@ final class ChangeFiles {
             if (p.length != 3) return "expected day,slot,presentation";
             final int day = Integer.parseInt(p[0]);
             final int slot = Integer.parseInt(p[1]);
-            if (day < 1 || day > 7) return "day " + day + " out of range";
+            if (day < Calendar.SUNDAY || day > Calendar.SATURDAY) return "day " + day + " out of range";
             if (slot < 0 || slot > 47) return "slot " + slot + " out of range";
             f.slots.add(new Slot(day, slot, Integer.parseInt(p[2])));
             return null;

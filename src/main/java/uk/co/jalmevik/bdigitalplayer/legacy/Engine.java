@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -1548,7 +1549,7 @@ final class Engine {
                         if (res.network) noteNetworkFailure();
                         else noteContact();
                         // Only 404s count towards skipping a file.
-                        if (res.status != null && res.status == 404) {
+                        if (res.status != null && res.status == HttpURLConnection.HTTP_NOT_FOUND) {
                             Integer n = missingAttempts.get(name);
                             missingAttempts.put(name, (n == null ? 0 : n) + 1);
                         }
@@ -1573,7 +1574,7 @@ final class Engine {
                 Integer tries = missingAttempts.get(f.name);
                 // Example: a file that got 404 on its tenth attempt is skipped and requeued. One
                 // at nine attempts still holds the update back.
-                if (f.status != null && f.status == 404 && tries != null && tries >= 10)
+                if (f.status != null && f.status == HttpURLConnection.HTTP_NOT_FOUND && tries != null && tries >= 10)
                     patience.add(f);
                 else
                     fatal.add(f);
