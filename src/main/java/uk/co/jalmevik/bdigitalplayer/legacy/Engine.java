@@ -2185,11 +2185,11 @@ final class Engine {
     }
 
     /**
-     * Deletes staged copies that have not been committed. It runs on io, or from afterCheck on io.
+     * Deletes what is left in the download folder. It runs on io, or from afterCheck on io.
      */
     private void cleanTemp() {
         try {
-            int n = store.cleanStaging();
+            int n = store.cleanTemp();
             log(n > 0 ? "Cleaned " + n + " Cache File(s)" : "Cleaned no Cache Files");
         } catch (RuntimeException e) {
             log("Clean Cache Files failed with " + Api.errorMessage(e));

@@ -450,13 +450,13 @@ final class Net {
             try {
                 system.checkServerTrusted(chain, authType);
                 return;
-            } catch (CertificateException trusted) {
+            } catch (CertificateException systemError) {
                 try {
                     bundled.checkServerTrusted(chain, authType);
                 } catch (CertificateException ignored) {
                     // Neither trusted it. Throw the system error rather than
                     // whichever happened to be checked last.
-                    throw trusted;
+                    throw systemError;
                 }
             }
         }
@@ -465,10 +465,11 @@ final class Net {
         public X509Certificate[] getAcceptedIssuers() {
             // System issuers first, then bundled: 150 system and 2 bundled give 152 entries, with
             // the bundled two at indexes 150 and 151.
-            X509Certificate[] a = system.getAcceptedIssuers();
-            X509Certificate[] b = bundled.getAcceptedIssuers();
-            X509Certificate[] all = java.util.Arrays.copyOf(a, a.length + b.length);
-            System.arraycopy(b, 0, all, a.length, b.length);
+            X509Certificate[] systemIssuers = system.getAcceptedIssuers();
+            X509Certificate[] bundledIssuers = bundled.getAcceptedIssuers();
+            X509Certificate[] all =
+                    Arrays.copyOf(systemIssuers, systemIssuers.length + bundledIssuers.length);
+            System.arraycopy(bundledIssuers, 0, all, systemIssuers.length, bundledIssuers.length);
             return all;
         }
     }

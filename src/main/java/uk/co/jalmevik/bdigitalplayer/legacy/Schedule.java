@@ -157,8 +157,8 @@ final class Schedule {
             Locale.US, "%02d:%02d", when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE));
     // The day count is rounded from whole local midnights, so a day that is 23 or 25 hours long
     // still counts as one.
-    final double days = midnight(when) - midnight(today);
-    final long offset = Math.round(days / 86_400_000.0);
+    final double diffMs = midnight(when) - midnight(today);
+    final long offset = Math.round(diffMs / 86_400_000.0);
     if (offset == 0) return "today at " + hhMm;
     if (offset == 1) return "tomorrow at " + hhMm;
     // Any other offset, two days or more or in the past, is given by weekday name; DAY_OF_WEEK
@@ -239,9 +239,9 @@ final class Schedule {
     // before the current slot's start.
     final long startMs = atMs - at.offsetMs;
     // The entry's runtime is offsetMs plus remainingMs, which is zero for an empty list.
-    final long slotEndMs = startMs + at.offsetMs + at.remainingMs;
+    final long entryEndMs = startMs + at.offsetMs + at.remainingMs;
     // The runtime is clipped so the span ends no later than the slot. For example, an entry that
     // started at 10:29:50 with 20 s to run stops at 10:30:00 and is given 10 s.
-    return new Span(at.index, startMs, Math.min(slotEndMs, nextHalfHour(atMs)) - startMs);
+    return new Span(at.index, startMs, Math.min(entryEndMs, nextHalfHour(atMs)) - startMs);
   }
 }

@@ -28,11 +28,11 @@ final class Settings {
   int failVal = 30;
   String engine = "System Player";
 
-  static Settings load(Store.Kv lib, String hardwareSerial) {
+  static Settings load(Store.Kv kv, String hardwareSerial) {
     final Settings s = new Settings();
     // The serial-based second is set before the store is read, so a stored checkWhen replaces it.
     s.checkWhen = staggerSecond(hardwareSerial);
-    JSONObject o = lib.getObject("settings");
+    JSONObject o = kv.getObject("settings");
     if (o != null) {
       // Each optInt keeps the current default when the key is missing or not a number.
       s.stopVal = o.optInt("stopVal", s.stopVal);
@@ -50,7 +50,7 @@ final class Settings {
     return s;
   }
 
-  void save(Store.Kv lib) {
+  void save(Store.Kv kv) {
     try {
       JSONObject o = new JSONObject();
       o.put("stopVal", stopVal);
@@ -63,7 +63,7 @@ final class Settings {
       o.put("restartMin", restartMin);
       o.put("failVal", failVal);
       o.put("engine", engine);
-      lib.set("settings", o);
+      kv.set("settings", o);
     } catch (JSONException e) {
       // org.json's put refuses NaN and infinite doubles, and that checked exception is turned into
       // an unchecked one here.
@@ -96,18 +96,18 @@ final class Settings {
    *
    * @return the message describing what was set, or null when nothing took
    */
-  String applySetv(String commands) {
+  String applySetv(String command) {
     // The -1 limit keeps trailing empty parts, so "CheckWhen:" yields an empty value, which toNum
     // rejects, rather than no value.
-    final String[] c = commands.split(":", -1);
-    switch (c[0]) {
+    final String[] parts = command.split(":", -1);
+    switch (parts[0]) {
       case "IsRoot":
         return "Super user access is not used by BDigital 3, setting ignored";
       case "RestartTime":
         {
           // "RestartTime:4:30" gives 4 and 30, and "RestartTime:5" gives 5:00. Fractions are
           // truncated, so "4.9" counts as 4.
-          final Integer h = toInt(at(c, 1)), parsedMin = toInt(at(c, 2));
+          final Integer h = toInt(at(parts, 1)), parsedMin = toInt(at(parts, 2));
           /* a missing minute means on the hour */
           final int m = parsedMin != null ? parsedMin : 0;
           // Any value out of range leaves both fields as they were.
@@ -122,7 +122,7 @@ final class Settings {
         }
       case "CheckVal":
         {
-          final Double minutes = toNum(at(c, 1));
+          final Double minutes = toNum(at(parts, 1));
           // Zero and negative intervals are refused; fractional minutes are kept.
           if (minutes == null || minutes <= 0) return null;
           checkVal = minutes;
@@ -130,7 +130,7 @@ final class Settings {
         }
       case "CheckWhen":
         {
-          final Integer s = toInt(at(c, 1));
+          final Integer s = toInt(at(parts, 1));
           if (s == null || s < 0 || s > 59) return null;
           checkWhen = s;
           return "CheckWhen second has been set to " + s + ", setting has been saved";
@@ -141,10 +141,10 @@ final class Settings {
       case "FailVal":
       case "BackVal":
         {
-          final Integer v = toInt(at(c, 1));
+          final Integer v = toInt(at(parts, 1));
           if (v == null || v < 0) return null;
           // The outer case list leaves FailVal as the only name that reaches default.
-          switch (c[0]) {
+          switch (parts[0]) {
             case "GoVal":
               goVal = v;
               break;
@@ -160,16 +160,16 @@ final class Settings {
             default:
               failVal = v;
           }
-          return c[0] + " has been set to " + v + ", setting has been saved";
+          return parts[0] + " has been set to " + v + ", setting has been saved";
         }
       default:
         return null;
     }
   }
 
-  private static String at(String[] c, int i) {
+  private static String at(String[] parts, int i) {
     // A missing part becomes null, which toNum treats as no number.
-    return i < c.length ? c[i] : null;
+    return i < parts.length ? parts[i] : null;
   }
 
   /** a finite number, or null when the text is missing, blank or not one */

@@ -146,48 +146,48 @@ final class Store {
       return out;
     }
 
-    boolean has(String half) {
-      return new File(content, half).exists();
+    boolean has(String name) {
+      return new File(content, name).exists();
     }
 
     /** a staged file, of the right length when an expected length is given */
-    boolean hasStaged(String half, Long expectedBytes) {
-      final File s = new File(staging, half);
+    boolean hasStaged(String name, Long expectedBytes) {
+      final File s = new File(staging, name);
       // A file of the wrong length counts as not staged, so a partial copy is caught; a null
       // length skips that check.
-      return s.exists() && (expectedBytes == null || s.length() == (long) expectedBytes);
+      return s.exists() && (expectedBytes == null || s.length() == expectedBytes);
     }
 
     /** a fresh file in the download folder to download to */
-    File tempFile(String half) {
+    File tempFile(String name) {
       mkdirs(temp);
       // The timestamp prefix keeps a new download from reusing the name of an earlier attempt
       // still on disk, unless both start in the same millisecond.
-      return new File(temp, System.currentTimeMillis() + "-" + half);
+      return new File(temp, System.currentTimeMillis() + "-" + name);
     }
 
     /** move a finished download into the staging folder */
-    boolean stage(File downloaded, String half) {
+    boolean stage(File downloaded, String name) {
       mkdirs(staging);
-      return move(downloaded, new File(staging, half));
+      return move(downloaded, new File(staging, name));
     }
 
     /** move a staged file into the live folder, world-readable */
-    synchronized void commitStaged(String half) {
-      final File src = new File(staging, half);
+    synchronized void commitStaged(String name) {
+      final File src = new File(staging, name);
       // With nothing staged this does nothing, so a repeated commit is harmless.
       if (!src.exists()) return;
       mkdirs(content);
-      final File dest = new File(content, half);
+      final File dest = new File(content, name);
       // The file is made readable only when the move succeeded.
       if (move(src, dest)) dest.setReadable(true, false);
     }
 
-    synchronized void remove(String half) {
+    synchronized void remove(String name) {
       // The name is removed from both the live and staging folders, so a staged copy cannot be
       // committed later.
       for (File dir : new File[] {content, staging}) {
-        final File f = new File(dir, half);
+        final File f = new File(dir, name);
         if (f.exists() && !f.delete()) Log.w("BDigital", "could not delete " + f);
       }
     }
@@ -201,7 +201,7 @@ final class Store {
     }
 
     /** deletes whatever is left in the download folder, returning how many files went */
-    int cleanStaging() {
+    int cleanTemp() {
       int n = 0;
       // Only the download folder is swept, and only its top level; a non-empty subfolder fails to
       // delete and is not counted.
@@ -218,8 +218,8 @@ final class Store {
       return s == null ? 0 : s.length;
     }
 
-    String pathFor(String half) {
-      final File f = new File(content, half);
+    String pathFor(String name) {
+      final File f = new File(content, name);
       // Null means the file is not live, even when it is staged.
       return f.exists() ? f.getAbsolutePath() : null;
     }

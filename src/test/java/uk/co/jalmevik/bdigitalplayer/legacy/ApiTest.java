@@ -129,7 +129,7 @@ public class ApiTest {
     assertNull(wrong.status);
     assertFalse(wrong.network);
     assertTrue(wrong.error, wrong.error.contains("5") && wrong.error.contains("6"));
-    assertEquals(0, store.cleanStaging()); // the temporary file is already gone
+    assertEquals(0, store.cleanTemp()); // the temporary file is already gone
     assertFalse(store.hasStaged("a b.jpg", null));
 
     Store.DownloadResult missing = Api.download(store, "D1", "b.jpg", null, null);

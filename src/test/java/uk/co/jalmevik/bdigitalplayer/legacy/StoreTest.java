@@ -70,14 +70,14 @@ public class StoreTest {
 
     download(store, "left.mp4");
     download(store, "over.mp4");
-    assertEquals(2, store.cleanStaging());   // the download folder only
-    assertEquals(0, store.cleanStaging());
+    assertEquals(2, store.cleanTemp());   // the download folder only
+    assertEquals(0, store.cleanTemp());
     assertTrue(store.has("a b.mp4"));
 
     assertTrue(store.stage(download(store, "b.mp4"), "b.mp4"));
     download(store, "c.mp4");
     store.wipe();
-    assertEquals(0, store.list().size() + store.stagedCount() + store.cleanStaging());
+    assertEquals(0, store.list().size() + store.stagedCount() + store.cleanTemp());
     assertTrue(store.stage(download(store, "d.mp4"), "d.mp4"));   // the folders are back
     store.commitStaged("d.mp4");
     assertEquals(Arrays.asList("d.mp4"), store.list());
