@@ -500,11 +500,11 @@ public class MainActivity extends Activity implements Engine.Host {
 
     // Focus the first button when the panel has just opened, when the sync menu was
     // toggled, or when no panel button holds focus.
-    final boolean childClosed = view.syncMenu != syncMenuShown;
+    final boolean syncMenuToggled = view.syncMenu != syncMenuShown;
     syncMenuShown = view.syncMenu;
     // Opening the panel or toggling the sync menu always moves focus to the first button;
     // otherwise focus stays where the user left it.
-    if (!panelWasFull || childClosed
+    if (!panelWasFull || syncMenuToggled
         || getCurrentFocus() == null || getCurrentFocus().getTag() == null) {
       final View first = firstButton();
       if (first != null) first.requestFocus();
@@ -652,8 +652,8 @@ public class MainActivity extends Activity implements Engine.Host {
     if (rowsBox.getChildCount() == 0) return null;
     View first = rowsBox.getChildAt(0);
     if (first instanceof ViewGroup && ((ViewGroup) first).getChildCount() != 0) {
-      ViewGroup line = (ViewGroup) first;
-      View child = line.getChildAt(0);
+      ViewGroup scroll = (ViewGroup) first;
+      View child = scroll.getChildAt(0);
       if (child instanceof ViewGroup
           && ((ViewGroup) child).getChildCount() != 0)
         return ((ViewGroup) child).getChildAt(0);
@@ -1224,8 +1224,8 @@ public class MainActivity extends Activity implements Engine.Host {
    * Sizes are design pixels at 1920x1080; px() rounds dp times scale, so px(18) is 12 at scale
    * 0.667.
    */
-  private TextView text(String message, float sizeSp, int color, boolean bold) {
-    return textPx(message, sizeSp * scale, color, bold);
+  private TextView text(String message, float size, int color, boolean bold) {
+    return textPx(message, size * scale, color, bold);
   }
 
   private static void drift(View view, String property, float amount, long ms) {

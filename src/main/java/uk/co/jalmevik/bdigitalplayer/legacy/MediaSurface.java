@@ -454,11 +454,11 @@ final class MediaSurface extends FrameLayout {
         int pos = s.video.getCurrentPosition();
         // Expected elapsed time is now - run.startMs. The result is compared in milliseconds
         // against REALIGN_MS.
-        double r = Drift.error(pos, now - run.startMs, duration);
+        double driftMs = Drift.error(pos, now - run.startMs, duration);
 
         // Any reading within REALIGN_MS resets the count. At one reading per 100 ms tick, five off
         // readings take about half a second.
-        offReadings = Math.abs(r) > REALIGN_MS ? offReadings + 1 : 0;
+        offReadings = Math.abs(driftMs) > REALIGN_MS ? offReadings + 1 : 0;
         if (offReadings >= REALIGN_READINGS && realignAt == null
             && !sameRun(realignedRun, run)) {
             // No realignment is scheduled if realignMoment finds too little of the run left.
@@ -466,14 +466,14 @@ final class MediaSurface extends FrameLayout {
             if (moment != null) {
                 realignAt = moment;
                 realignedRun = run;
-                Log.i(SYNC_TAG, run.name + " is " + Math.round(r) + " ms out, realigning");
+                Log.i(SYNC_TAG, run.name + " is " + Math.round(driftMs) + " ms out, realigning");
             }
         }
         // At most one drift line every LOG_EVERY_MS.
         if (now - lastLog >= LOG_EVERY_MS) {
             lastLog = now;
             Log.i(SYNC_TAG, run.name + " at " + pos + " err "
-                + (r > 0 ? "+" : "") + Math.round(r) + "ms");
+                + (driftMs > 0 ? "+" : "") + Math.round(driftMs) + "ms");
         }
     }
 
@@ -550,10 +550,10 @@ final class MediaSurface extends FrameLayout {
     }
 
     /** Park a prepared, cued slot at its start position, then arm its wake. */
-    private void prepare(int idle, long now) {
+    private void prepare(int index, long now) {
         // Called for both slots on every tick, so each step happens on a later tick: wait for the
         // prepared player, seek to the park position, wait for the seek, then arm the wake.
-        Slot s = slots[idle];
+        Slot s = slots[index];
         if (s.run == null || s.startAt == null) return;
         // Only one wake exists at a time, so another cued slot waits until the trigger field
         // clears.
@@ -855,14 +855,15 @@ final class MediaSurface extends FrameLayout {
 
     private boolean showImage(String path) {
         // Decoded at the largest power-of-two reduction that still covers the view.
-        int max_w = Math.max(1, getWidth());
-        int max_h = Math.max(1, getHeight());
+        int maxWidth = Math.max(1, getWidth());
+        int maxHeight = Math.max(1, getHeight());
 
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, bounds);
         int scale = 1;
-        while (bounds.outWidth / (scale * 2) >= max_w && bounds.outHeight / (scale * 2) >= max_h) {
+        while (bounds.outWidth / (scale * 2) >= maxWidth
+            && bounds.outHeight / (scale * 2) >= maxHeight) {
             scale *= 2;
         }
         BitmapFactory.Options opts = new BitmapFactory.Options();
