@@ -258,7 +258,7 @@ final class Engine {
     private int lastMinute = -1;
 
     // Seconds ticked since the player started.
-    private long appStart = 0;
+    private long secondsTicked = 0;
     /**
      * The day the player started, as dayKey gives it. It keeps the daily restart from firing on
      * the same day the app came up.
@@ -481,34 +481,34 @@ final class Engine {
     private Notices.Input noticeInput() {
         // Built from several fields, so it is only called under the lock from changed(), where
         // they cannot change halfway through.
-        Notices.Input x = new Notices.Input();
-        x.playing = playlist != null && !playlist.items.isEmpty() && !state.contentStopped;
-        x.isStop = isStop;
-        x.isFail = isFail;
-        x.held = state.contentStopped;
-        x.clockOk = clockOk;
-        x.refreshed = refreshed;
-        x.connection = connection;
-        x.failDays = settings.failVal;
-        x.download = download;
-        x.wiped = deviceWiped;
-        x.hasContent = !content.presentations.isEmpty();
-        x.noneReason = lastNoneReason;
+        Notices.Input input = new Notices.Input();
+        input.playing = playlist != null && !playlist.items.isEmpty() && !state.contentStopped;
+        input.isStop = isStop;
+        input.isFail = isFail;
+        input.held = state.contentStopped;
+        input.clockOk = clockOk;
+        input.refreshed = refreshed;
+        input.connection = connection;
+        input.failDays = settings.failVal;
+        input.download = download;
+        input.wiped = deviceWiped;
+        input.hasContent = !content.presentations.isEmpty();
+        input.noneReason = lastNoneReason;
         boolean empty = true;
         // Slots with presentation 0 or less do not count, so a schedule made only of such slots is
         // treated as empty.
         for (ChangeFiles.Slot s : content.schedule) if (s.presentation > 0) empty = false;
-        x.scheduleEmpty = empty;
-        x.waitingFor = waitingFor;
-        x.missingSome = missingSome;
+        input.scheduleEmpty = empty;
+        input.waitingFor = waitingFor;
+        input.missingSome = missingSome;
         // The next start time is only worked out when the schedule gave a reason for playing
         // nothing and has real slots to look ahead to.
         if (!lastNoneReason.isEmpty() && !empty) {
             Calendar now = Clock.now();
             Calendar next = Schedule.nextStart(content.schedule, now);
-            x.nextStart = next == null ? null : Schedule.describeStart(next, now);
+            input.nextStart = next == null ? null : Schedule.describeStart(next, now);
         }
-        return x;
+        return input;
     }
 
     private void log(String message) {
@@ -521,14 +521,14 @@ final class Engine {
 
     synchronized void start() {
         // Restarts less than 15 seconds apart count towards a reboot loop.
-        long told = kv.getLong("restartTime", 0);
+        long lastStart = kv.getLong("restartTime", 0);
         // Example: if the last start was at 10:00:00 and this one is at 10:00:10, the 10-second
         // gap is under 15,000 ms, so the count goes up. A longer gap sets it back to 0.
         // startPlayer wipes the device once the count passes 10, that is, after eleven quick
         // restarts in a row.
         long now = System.currentTimeMillis();
         kv.set("restartTime", now);
-        kv.set("rebootCount", (now - told) < 15_000 ? kv.getInt("rebootCount", 0) + 1 : 0);
+        kv.set("rebootCount", (now - lastStart) < 15_000 ? kv.getInt("rebootCount", 0) + 1 : 0);
 
         // Read once at start and again on every connectivity change, for the pairing and status
         // screens.
@@ -769,10 +769,10 @@ final class Engine {
         if (sync != null) return;
         Sync.Config cfg = Sync.Config.fromJson(kv.getObject("sync"));
         sync = new Sync(new Sync.Deps() {
-            @Override public void open(int port, Sync.Receiver onPing, Sync.Opened callback) {
+            @Override public void open(int port, Sync.Receiver receiver, Sync.Opened callback) {
                 // The socket is given the main handler, so pings and the open callback arrive on
                 // the main thread.
-                SyncSocket.open(app, port, onPing, main, callback);
+                SyncSocket.open(app, port, receiver, main, callback);
             }
             @Override public String deviceId() {
                 synchronized (Engine.this) { return state.deviceId; }
@@ -895,7 +895,7 @@ final class Engine {
     private void onSecond(Calendar now) {
         // Counts seconds processed rather than elapsed time, so a date change does not disturb the
         // ten-second safe-mode steps.
-        appStart++;
+        secondsTicked++;
 
         checkTime(now);
 
@@ -946,8 +946,8 @@ final class Engine {
         // loads the safe-mode playlist.
         if (!Boolean.FALSE.equals(clockOk)) { clockOk = false; safeModeCount = 0; refreshContent(true); }
         // The safe mode warning is refreshed every ten seconds.
-        if (appStart % 10 != 1) return;
-        // Trace: the count is 1 on the first step, with no hint. The hints appear at 2, 4, 6 and
+        if (secondsTicked % 10 != 1) return;
+        // The count is 1 on the first step, with no hint. The hints appear at 2, 4, 6 and
         // 8. After 8 the count becomes 1, so the next step is 2 and the cycle repeats.
         safeModeCount++;
         String hint = null;
@@ -1568,14 +1568,15 @@ final class Engine {
         }
 
         // A file that has been 404 ten times is skipped; any other failure holds the update back.
-        List<Failed> patience = new ArrayList<>(), fatal = new ArrayList<>();
+        List<Failed> skipped = new ArrayList<>(), fatal = new ArrayList<>();
         synchronized (this) {
             for (Failed f : failed) {
                 Integer tries = missingAttempts.get(f.name);
                 // Example: a file that got 404 on its tenth attempt is skipped and requeued. One
                 // at nine attempts still holds the update back.
-                if (f.status != null && f.status == HttpURLConnection.HTTP_NOT_FOUND && tries != null && tries >= 10)
-                    patience.add(f);
+                if (f.status != null && f.status == HttpURLConnection.HTTP_NOT_FOUND
+                        && tries != null && tries >= 10)
+                    skipped.add(f);
                 else
                     fatal.add(f);
             }
@@ -1601,7 +1602,7 @@ final class Engine {
                     if (used.contains(id)) webLog("Updated presentation " + id, true);
                 }
                 if (update.schedule != null) webLog("Updated Schedule", true);
-                for (Failed f : patience) {
+                for (Failed f : skipped) {
                     synchronized (this) { missingFiles.add(f.name); }
                     webLog("Skipped missing content " + f.name + " after 10 attempts", true);
                 }
@@ -1800,8 +1801,7 @@ final class Engine {
                     else webLog("Update App command is not supported on Android yet", true);
                 } else if (f.kind.equals("setv")) {
                     // applySetting always returns false, so settings never trigger a restart here.
-                    boolean updated = applySetting(f.field);
-                    restart = restart || updated;
+                    restart |= applySetting(f.field);
                 }
                 markExecuted(f.no);
             }
@@ -2023,22 +2023,21 @@ final class Engine {
 
     /** The status report sent for the "stat" command, one string joined with "|". */
     private synchronized String remoteStatus() {
-        // The local content builder hides the field, so the change number is read through
-        // this.content. File names are joined by newlines inside a single "|" field.
+        // File names are joined by newlines inside a single "|" field.
         List<String> files = store.list();
         Collections.sort(files);
-        StringBuilder content = new StringBuilder("Content Files");
-        for (String f : files) content.append('\n').append(f);
+        StringBuilder contentFiles = new StringBuilder("Content Files");
+        for (String f : files) contentFiles.append('\n').append(f);
 
         List<String> lines = new ArrayList<>();
         lines.add("Info");
         lines.add("Datetime " + Clock.describe(Clock.ms()));
         lines.add(APP_VERSION);
-        lines.add("ChangeNo " + this.content.changeNo);
+        lines.add("ChangeNo " + content.changeNo);
         lines.add("FailTotal " + failTotal);
         lines.add("Play");
         lines.addAll(playingLines());
-        lines.add(content.toString());
+        lines.add(contentFiles.toString());
         lines.addAll(countLines());
         return join(lines, "|");
     }
