@@ -2105,7 +2105,7 @@ final class Engine {
         String header = "Log from " + deviceId;
         StringBuilder sb = new StringBuilder(header);
         for (Logger.Entry e : logger.newestFirst(from)) {
-            String line = "|" + Clock.formatLogTime(e.t) + "," + e.m;
+            String line = "|" + Clock.formatLogTime(e.time) + "," + e.message;
             // Each part stays under 62,000 characters. With a date, a full part is sent and a
             // "continued" part begins. Without one, reading stops at the first full part. Only the
             // last part ends with "|Log end".
@@ -2206,7 +2206,7 @@ final class Engine {
         kv.set("errorCount", n);
         try {
             JSONArray recent = new JSONArray();
-            for (Logger.Entry e : logger.recent(50)) recent.put(Clock.formatLogTime(e.t) + "," + e.m);
+            for (Logger.Entry e : logger.recent(50)) recent.put(Clock.formatLogTime(e.time) + "," + e.message);
             JSONArray old = kv.getArray("errors");
             JSONArray kept = new JSONArray();
             // Keeps at most the last nine old reports, plus the new one, for ten. Example: 12 old

@@ -41,12 +41,12 @@ final class Logger {
 
   /** One log line: when it was logged, by the player's clock, and what it says. */
   static final class Entry {
-    final long t;
-    final String m;
+    final long time;
+    final String message;
 
-    Entry(long t, String m) {
-      this.t = t;
-      this.m = m;
+    Entry(long time, String message) {
+      this.time = time;
+      this.message = message;
     }
   }
 
@@ -134,7 +134,7 @@ final class Logger {
     // older times after newer ones.
     for (Iterator<Entry> it = entries.descendingIterator(); it.hasNext(); ) {
       final Entry e = it.next();
-      if (e.t >= since) out.add(e);
+      if (e.time >= since) out.add(e);
     }
     return out;
   }
@@ -157,7 +157,7 @@ final class Logger {
       final JSONArray a = new JSONArray();
       synchronized (this) {
         try {
-          for (Entry e : entries) a.put(new JSONObject().put("t", e.t).put("m", e.m));
+          for (Entry e : entries) a.put(new JSONObject().put("t", e.time).put("m", e.message));
         } catch (JSONException e) {
           // put only refuses non-finite numbers and null keys, which these never are.
           throw new IllegalStateException(e);

@@ -15,7 +15,7 @@ public class AppTest {
 
   private int logged(String line) {
     int n = 0;
-    for (Logger.Entry e : rig.engine.logger.newestFirst(null)) if (e.m.equals(line)) n++;
+    for (Logger.Entry e : rig.engine.logger.newestFirst(null)) if (e.message.equals(line)) n++;
     return n;
   }
 

@@ -29,8 +29,8 @@ public class ConnectivityTest {
     rig.start();
     rig.until("failure", () -> rig.screen().contains(OFFLINE));
     // The next try after a failure is 10 s away; coming back must not wait for it.
-    long failed = rig.engine.logger.recent(1).get(0).t;
-    assertTrue(rig.engine.logger.recent(1).get(0).m.startsWith("Get code failed"));
+    long failed = rig.engine.logger.recent(1).get(0).time;
+    assertTrue(rig.engine.logger.recent(1).get(0).message.startsWith("Get code failed"));
     serviceBack();
     rig.network(true);
     rig.until("code", () -> rig.code() != null);

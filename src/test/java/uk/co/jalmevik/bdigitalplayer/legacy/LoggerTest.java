@@ -42,7 +42,7 @@ public class LoggerTest {
 
   private static List<String> messages(List<Logger.Entry> entries) {
     final List<String> out = new ArrayList<>();
-    for (Logger.Entry e : entries) out.add(e.m);
+    for (Logger.Entry e : entries) out.add(e.message);
     return out;
   }
 
@@ -69,7 +69,7 @@ public class LoggerTest {
     logger.flush();
     final List<Logger.Entry> back = new Logger(app).recent(10);
     assertEquals(List.of("first", "second"), messages(back));
-    assertEquals(logger.recent(1).get(0).t, back.get(1).t);
+    assertEquals(logger.recent(1).get(0).time, back.get(1).time);
   }
 
   @Test
@@ -81,6 +81,6 @@ public class LoggerTest {
     logger.flush();
     final Logger back = new Logger(app);
     assertEquals(5_000, back.count());
-    assertEquals("line 3", back.recent(5_000).get(0).m);
+    assertEquals("line 3", back.recent(5_000).get(0).message);
   }
 }
