@@ -1164,8 +1164,7 @@ public class MainActivity extends Activity implements Engine.Host {
    * notice's tone colour.
    */
   private final class ToneMark extends View {
-    private final android.graphics.Paint paint = new android.graphics.Paint(
-        android.graphics.Paint.ANTI_ALIAS_FLAG);
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int color = GREEN;
     ToneMark(Context context) { super(context); }
 
@@ -1184,18 +1183,17 @@ public class MainActivity extends Activity implements Engine.Host {
       // stays inside the bounds, and the centre dot is 11.2.
       final float radius = Math.min(getWidth(), getHeight()) / 2f;
       paint.setColor(color);
-      paint.setStyle(android.graphics.Paint.Style.STROKE);
+      paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(radius * 0.08f);
       canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius * 0.9f, paint);
-      paint.setStyle(android.graphics.Paint.Style.FILL);
+      paint.setStyle(Paint.Style.FILL);
       canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius * 0.28f, paint);
     }
   }
 
   /** A thin bar that fills from the left against a dark track. */
   private final class ProgressBar extends View {
-    private final android.graphics.Paint paint = new android.graphics.Paint(
-        android.graphics.Paint.ANTI_ALIAS_FLAG);
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float fraction;
     ProgressBar(Context context) { super(context); }
 
